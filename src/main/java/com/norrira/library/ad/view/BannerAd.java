@@ -1,0 +1,174 @@
+package com.norrira.library.ad.view;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.norrira.library.config.AdSettings;
+import com.norrira.library.ad.AdMaterial;
+import com.norrira.library.ad.cache.TemplateImage;
+import com.norrira.library.ad.cache.TemplateLoader;
+import com.norrira.library.models.rest.NorriraModels;
+
+public class BannerAd extends AdBase {
+
+    private Context context;
+    private AdSettings adSize;
+    public RelativeLayout layout;
+
+    /**
+     * These fields start at 0. Integer.MIN_VALUE is the value buildLayout treats as not set.
+     */
+    private int backgroundColor;
+    private ImageView.ScaleType imageScaleType;
+
+    private int titleColor;
+    private int descColor;
+    private int ctaColor;
+    private int imageResource;
+
+
+    /**
+     * 创建一个 Banner 样式广告
+     */
+    public BannerAd(Context context, NorriraModels.Adobj controller, AdSettings size) {
+        super(context, controller, AdMaterial.AdStyle.Banner);
+        this.context = context;
+        this.adSize = size;
+    }
+
+    /**
+     * Builds the layout once and caches it. Later calls return the same instance, so style setters
+     * called after the first build have no effect.
+     */
+    public RelativeLayout buildLayout() {
+        if (layout != null) {
+            return layout;
+        }
+
+        layout = new RelativeLayout(context);
+        //广告 View
+        View view = TemplateLoader.createView(context, getController().getLayout());
+        // The template needs the layout loaded by prepare; call this only after prepare reports
+        // success.
+        TemplateLoader.layoutView(context, getController().getLayout(), view, adSize.width, adSize.height);
+
+        TemplateLoader.AdViews viewWrappers = TemplateLoader.findViews(view);
+
+        if (viewWrappers.titleView != null) {
+            viewWrappers.titleView.setText(getController().getTitle());
+        }
+
+        if (viewWrappers.descView != null) {
+            viewWrappers.descView.setText(getController().getContent());
+        }
+
+        if (viewWrappers.iconView != null) {
+            viewWrappers.iconView.setImageBitmap(getController().getIconBitmap());
+        }
+
+        if (titleColor != Integer.MIN_VALUE && viewWrappers.titleView != null) {
+            viewWrappers.titleView.setTextColor(titleColor);
+        }
+        if (descColor != Integer.MIN_VALUE && viewWrappers.descView != null) {
+            viewWrappers.descView.setTextColor(descColor);
+        }
+
+        // A TemplateImage background is tinted through its delegate. Other image views get a plain
+        // background color.
+        if (backgroundColor != Integer.MIN_VALUE && viewWrappers.backgroundView != null) {
+            if (viewWrappers.backgroundView instanceof TemplateImage) {
+                ((TemplateImage) viewWrappers.backgroundView).getDelegate().setColor(backgroundColor);
+            } else {
+                viewWrappers.backgroundView.setBackgroundColor(backgroundColor);
+            }
+            // A custom background or image hides the overlay so the overlay does not cover it.
+            if (viewWrappers.overlayView != null) {
+                viewWrappers.overlayView.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        if (imageResource != Integer.MIN_VALUE && viewWrappers.backgroundView != null) {
+            viewWrappers.backgroundView.setImageResource(imageResource);
+            viewWrappers.backgroundView.setScaleType(imageScaleType);
+            if (viewWrappers.overlayView != null) {
+                viewWrappers.overlayView.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(adSize.width, adSize.height);
+        viewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layout.addView(view, viewParams);
+
+        // Click position is reported as a fraction of the view size. For example, a tap at x=360
+        // on a 720-wide view gives 0.5.
+        view.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    float x = event.getX();
+                    float y = event.getY();
+                    float xRatio = x / v.getWidth();
+                    float yRatio = y / v.getHeight();
+                    if (getContentListener() != null) {
+                        getContentListener().onAdContentSelected(BannerAd.this, xRatio, yRatio);
+                    }
+                }
+                // Returns true for every event so this view keeps the gesture and the ACTION_UP
+                // arrives here.
+                return true;
+            }
+        });
+
+        return layout;
+
+    }
+
+    @Override
+    public void prepare(final PreparedListener listener) {
+        // The icon is loaded at 42.5% of the banner height, truncated. For example, 50 gives 21.
+        this.height = (int) (adSize.height * 0.85f * 0.5f);
+        getController().initProgress();
+        getController().loadLayout();
+        getController().loadIcon(height);
+        getController().loadAll(new AdMaterial.DoneCallback() {
+            public void onDone() {
+                boolean success = (getController().getLayout() != null && getController().getIconBitmap() != null);
+                // Unlike AdBase.onResult, the listener is told before onVisibilityChanged runs.
+                listener.onPrepared(BannerAd.this, success);
+                onVisibilityChanged(success);
+            }
+        });
+    }
+
+    @Override
+    protected void onVisibilityChanged(boolean isVisible) {
+    }
+
+    @Override
+    protected void applyTextColors(int titleColor, int ctaColor, int descColor) {
+        this.titleColor = titleColor;
+        this.descColor = descColor;
+        this.ctaColor = ctaColor;
+    }
+
+    @Override
+    protected void applyBackgroundColor(int bgColor) {
+        this.backgroundColor = bgColor;
+    }
+
+    @Override
+    protected void applyImageResource(int resId, ImageView.ScaleType scaleType) {
+        this.imageResource = resId;
+        this.imageScaleType = scaleType;
+    }
+
+    /**
+     * Always returns the cached layout, which is built on first access.
+     */
+    @Override
+    public View getView() {
+        return buildLayout();
+    }
+}

@@ -1,0 +1,203 @@
+package com.norrira.library.ad.view;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.norrira.library.ad.AdMaterial;
+import com.norrira.library.ad.cache.TemplateImage;
+import com.norrira.library.ad.cache.TemplateLoader;
+import com.norrira.library.models.rest.NorriraModels;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Template-based card ad; each attach adds a fresh view built by getView and tracks it through
+ * weak references, so removed views can be collected.
+ */
+public class CardAdContent extends AbstractAdContent {
+    private Context context;
+    private ArrayList<WeakReference<View>> views;
+
+    private int backgroundColor;
+    private int titleColor;
+    private int captionColor;
+    private int bodyColor;
+    private int imageResource;
+    private ImageView.ScaleType imageScaleType;
+
+    public CardAdContent(Context context, NorriraModels.Adobj content) {
+        super(context, content);
+        this.context = context;
+        views = new ArrayList<>();
+    }
+
+    @Override
+    public void attach(ViewGroup container) {
+        super.attach(container);
+        // Drops any earlier view from this container first, so re-attaching does not stack
+        // duplicates.
+        removeViews(container);
+
+        int w = container.getWidth();
+        int h = container.getHeight();
+
+        View trackedView = getView();
+        container.addView(trackedView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        views.add(new WeakReference<View>(trackedView));
+
+        // Tracking is restarted with the full current list of views, not only the one just added.
+        getController().trackViews(2000, views);
+    }
+
+    @Override
+    public void detach(ViewGroup container) {
+        super.detach(container);
+        removeViews(container);
+        getController().stopTracking();
+        // Restarts tracking for the views still attached elsewhere after this container's view is
+        // removed.
+        getController().trackViews(2000, views);
+    }
+
+    // Removes tracked views hosted by the given container, or all of them when it is null
+    private void removeViews(ViewGroup hostView) {
+        ArrayList<WeakReference<View>> removeList = new ArrayList();
+        for (WeakReference<View> view : views) {
+            // Cleared references are also pruned, whatever container they had.
+            if (hostView == null || view.get() == null || hostView == view.get().getParent()) {
+                removeList.add(view);
+            }
+        }
+        for (WeakReference<View> view : removeList) {
+            ViewParent parent = view.get() != null ? view.get().getParent() : null;
+            if (parent != null && parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(view.get());
+            }
+            views.remove(view);
+        }
+    }
+
+    @Override
+    public void prepare(final PreparedListener listener) {
+        getController().initProgress();
+        getController().loadLayout();
+        getController().loadCreative(816);
+        getController().loadAll(new AdMaterial.DoneCallback() {
+            @Override
+            public void onDone() {
+                // Readiness needs only the creative bitmap and the layout; the title, icon and
+                // texts may be missing.
+                boolean ok = getController().getCrtBitmap() != null && getController().getLayout() != null;
+                listener.onPrepared(CardAdContent.this, ok);
+                onVisibilityChanged(ok);
+            }
+        });
+    }
+
+    @Override
+    protected void onVisibilityChanged(boolean visible) {
+
+    }
+
+    @Override
+    public View getView() {
+        RelativeLayout container = new RelativeLayout(context);
+
+        final View content = TemplateLoader.inflate(context, getController().getLayout());
+        // Throws if setSize was never called, because size is still null.
+        TemplateLoader.bind(context, getController().getLayout(), content, size.width, size.height);
+
+        final TemplateLoader.AdViews views = TemplateLoader.findViews(content);
+
+        if (views.title != null) {
+            views.title.setText(getController().getTitle());
+        }
+        if (views.caption != null) {
+            views.caption.setText(getController().getCaption());
+        }
+        if (views.body != null) {
+            views.body.setText(getController().getBody());
+        }
+        if (views.icon != null) {
+            views.icon.setImageBitmap(getController().getIconBitmap());
+        }
+        if (views.image != null) {
+            views.image.setImageBitmap(getController().getCrtBitmap());
+        }
+        // Integer.MIN_VALUE marks a colour as unset; the int fields start at 0, so they count as
+        // set until the apply methods store MIN_VALUE.
+        if (this.titleColor != Integer.MIN_VALUE && views.title != null) {
+            views.title.setTextColor(this.titleColor);
+        }
+        if (this.bodyColor != Integer.MIN_VALUE && views.body != null) {
+            views.body.setTextColor(this.bodyColor);
+        }
+        if (this.captionColor != Integer.MIN_VALUE && views.caption != null) {
+            views.caption.setTextColor(this.captionColor);
+        }
+        if (this.backgroundColor != Integer.MIN_VALUE && views.background != null) {
+            if (views.background instanceof TemplateImage) {
+                ((TemplateImage) views.background).getDelegate().setBackgroundColor(this.backgroundColor);
+            } else {
+                views.background.setBackgroundColor(this.backgroundColor);
+            }
+        }
+        if (this.imageResource != Integer.MIN_VALUE && views.background != null) {
+            views.background.setImageResource(imageResource);
+        }
+        if (this.imageResource != Integer.MIN_VALUE && views.background != null) {
+            views.background.setScaleType(imageScaleType);
+        }
+
+
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        container.addView(content, lp);
+
+        content.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    float x = event.getX(), y = event.getY();
+                    // Reports the touch position as a fraction of the view size, for example x 180
+                    // in a 720 wide view gives 0.25.
+                    float xPct = x / v.getWidth(), yPct = y / v.getHeight();
+
+                    if (getContentListener() != null) {
+                        getContentListener().onAdContentSelected(CardAdContent.this, xPct, yPct);
+                    }
+                }
+                // Consumes every touch event so the ACTION_UP is always delivered to this
+                // listener.
+                return true;
+            }
+        });
+        return container;
+    }
+
+
+    @Override
+    protected void applyTextColors(int titleColor, int captionColor, int bodyColor) {
+        this.titleColor = titleColor;
+        this.bodyColor = bodyColor;
+        this.captionColor = captionColor;
+    }
+
+    @Override
+    protected void applyBackgroundColor(int color) {
+        this.backgroundColor = color;
+    }
+
+    @Override
+    protected void applyImageResource(int resourceId, ImageView.ScaleType scaleType) {
+        this.imageResource = resourceId;
+        this.imageScaleType = scaleType;
+    }
+}

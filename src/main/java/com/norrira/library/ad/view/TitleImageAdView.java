@@ -1,0 +1,279 @@
+package com.norrira.library.ad.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Path;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.norrira.library.image.BitmapHolder;
+import com.norrira.library.ad.AdMaterial;
+import com.norrira.library.models.rest.NorriraModels;
+import com.norrira.library.util.ColorUtils;
+import com.norrira.library.util.ContextHolder;
+import com.norrira.library.util.DensityUtils;
+import com.norrira.library.util.ResourceUtils;
+import com.norrira.library.util.progress.PathProgressView;
+import com.norrira.library.util.widget.BaseTextView;
+
+/**
+ * Two-half layout: image and icon with the close control on top, title, subtitle and logo below,
+ * with a transparent touch layer over everything.
+ */
+public class TitleImageAdView extends AdBase {
+    private PathProgressView closeProgress;
+    private ImageView coverView;
+    private ImageView logoView;
+    private TextView titleView;
+    private TextView subtitleView;
+    private ImageView backgroundImage;
+    private Context context;
+
+    public TitleImageAdView(Context context, NorriraModels.Adobj adobj) {
+        super(context, adobj, AdMaterial.AdStyle.None);
+        this.context = context;
+
+        setView(buildLayout());
+    }
+
+    private View buildLayout() {
+        // 布局：
+        // - 上半部分居中显示图片和图标，右上角是关闭按钮和倒计时进度
+        // - 下半部分居中显示主标题和副标题，最下面显示 LOGO
+        // - 最上层是接收点击的透明层和关闭按钮
+
+        int closeButtonWidth = DensityUtils.dpToPx(context, 50);
+        int closeButtonHeight = DensityUtils.dpToPx(context, 18);
+
+        RelativeLayout contentLayout = new RelativeLayout(context);
+        contentLayout.setBackgroundColor(Color.WHITE);
+
+        LinearLayout btmLayout = new LinearLayout(context);
+        btmLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.addView(btmLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+
+        RelativeLayout topContainer = new RelativeLayout(context);
+        // Height 0 with weight 1 lets the top half fill the vertical list of btmLayout.
+        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0);
+        topParams.weight = 1;
+        btmLayout.addView(topContainer, topParams);
+
+        coverView = new ImageView(context);
+        RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        topContainer.addView(coverView, coverParams);
+
+        LinearLayout itemsContainer = new LinearLayout(context);
+        itemsContainer.setOrientation(LinearLayout.VERTICAL);
+        topContainer.addView(itemsContainer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+
+        RelativeLayout coverContainer = new RelativeLayout(context);
+        // Cover and bottom containers each take weight 1, so each gets half of the top area.
+        LinearLayout.LayoutParams coverContainerParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0);
+        coverContainerParams.weight = 1;
+        itemsContainer.addView(coverContainer, coverContainerParams);
+
+        ImageView imageView = new ImageView(context);
+        imageView.setImageBitmap(BitmapHolder.getPrimaryBitmap());
+        imageView.setAdjustViewBounds(true);
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        // Image width in dp: 187 on small screens, 234 otherwise, converted to pixels on the next
+        // line.
+        int iw = ResourceUtils.isSmallScreen(context) ? 187 : 234;
+        iw = DensityUtils.dpToPx(context, iw);
+        RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(iw, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        imageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        coverContainer.addView(imageView, imageViewParams);
+
+        backgroundImage = new ImageView(context);
+        backgroundImage.setBackgroundColor(Color.TRANSPARENT);
+        // backgroundImage is sized square and centred; prepare() reads its width to derive the ad
+        // height.
+        int btnWidth = ResourceUtils.isSmallScreen(context) ? 40 : 50;
+        btnWidth = DensityUtils.dpToPx(context, btnWidth);
+        RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(btnWidth, btnWidth);
+        btnParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        coverContainer.addView(backgroundImage, btnParams);
+
+        // Raw copies feed the enlarged transparent close button added later.
+        final int closeWidthRaw = closeButtonWidth;
+        final int closeHeightRaw = closeButtonHeight;
+        // Id 1 is how the progress view aligns its four edges to the close text.
+        int closeViewId = 1;
+        int offset = 5;
+        BaseTextView closeText = new BaseTextView(context);
+        closeText.getDelegate().setColor(ColorUtils.getCloseBackgroundColor());
+        closeText.getDelegate().setEnabled(true);
+        closeText.setText("关闭广告");
+        closeText.setGravity(Gravity.CENTER);
+        closeText.setTextSize(8.0f);
+        closeText.setId(closeViewId);
+        RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(closeButtonWidth, closeButtonHeight);
+        closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        closeButtonParams.setMargins(0, DensityUtils.dpToPx(context, 10), DensityUtils.dpToPx(context, 10), 0);
+        coverContainer.addView(closeText, closeButtonParams);
+
+        closeProgress = new PathProgressView(context);
+        // The path is drawn offset by 5 px inside a view that the negative margins grow by 5 px on
+        // every side, so the stroke surrounds the close text.
+        Path path = ResourceUtils.buildRectPath(offset, offset, closeButtonWidth + offset, closeButtonHeight + offset);
+        closeProgress.setPath(path, ColorUtils.getProgressColor(), ColorUtils.getProgressTrackColor(), (float) offset);
+        // After 5000 ms the progress reaches 1 and closes the ad as if the close button were
+        // pressed.
+        closeProgress.setAnimateDuration(5000);
+        closeProgress.setCallback(new PathProgressView.ProgressCallback() {
+            @Override
+            public void onProgress(float s) {
+                // Can fire more than once if progress keeps reporting values at or above 1; each
+                // call closes again.
+                if (s >= 1 && getContentListener() != null)
+                    getContentListener().onAdContentClosed(TitleImageAdView.this);
+            }
+        });
+
+        // Size 0x0 is replaced by the four ALIGN rules, which match the close text's bounds.
+        RelativeLayout.LayoutParams closeReliavbe = new RelativeLayout.LayoutParams(0, 0);
+        closeReliavbe.addRule(RelativeLayout.ALIGN_TOP, closeViewId);
+        closeReliavbe.addRule(RelativeLayout.ALIGN_BOTTOM, closeViewId);
+        closeReliavbe.addRule(RelativeLayout.ALIGN_LEFT, closeViewId);
+        closeReliavbe.addRule(RelativeLayout.ALIGN_RIGHT, closeViewId);
+        closeReliavbe.setMargins(-offset, -offset, -offset, -offset);
+        coverContainer.addView(closeProgress, closeReliavbe);
+
+
+        RelativeLayout bottomContainer = new RelativeLayout(context);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0);
+        bottomParams.weight = 1;
+        itemsContainer.addView(bottomContainer, bottomParams);
+
+        logoView = new ImageView(context);
+        logoView.setImageBitmap(BitmapHolder.getSecondaryBitmap());
+        logoView.setScaleType(ImageView.ScaleType.FIT_XY);
+        logoView.setAdjustViewBounds(true);
+        // The logo is hidden on small screens to leave room for the titles.
+        logoView.setVisibility(ResourceUtils.isSmallScreen(context) ? View.GONE : View.VISIBLE);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        bottomContainer.addView(logoView, lp);
+
+        LinearLayout vertical = new LinearLayout(context);
+        vertical.setOrientation(LinearLayout.VERTICAL);
+
+        titleView = new TextView(context);
+        // Placeholder texts until onVisibilityChanged replaces them with the controller's title
+        // and subtitle.
+        titleView.setText("我是主标题");
+        int ts = ResourceUtils.isSmallScreen(context) ? 21 : 28;
+        titleView.setTextSize(ts);
+        titleView.setTextColor(ColorUtils.parseColor("#333333"));
+
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        headerParams.gravity = Gravity.CENTER_HORIZONTAL;
+        vertical.addView(titleView, headerParams);
+
+        subtitleView = new TextView(context);
+        subtitleView.setText("我是副标题");
+        ts = ResourceUtils.isSmallScreen(context) ? 12 : 15;
+        subtitleView.setTextSize(ts);
+        subtitleView.setTextColor(ColorUtils.parseColor("#888888"));
+        LinearLayout.LayoutParams headerParams1 = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        headerParams1.setMargins(0, DensityUtils.dpToPx(context, 5), 0, 0);
+        headerParams1.gravity = Gravity.CENTER_HORIZONTAL;
+        vertical.addView(subtitleView, headerParams1);
+
+        RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rl1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        bottomContainer.addView(vertical, rl1);
+
+
+        // 最上层是接收点击的透明层和关闭按钮
+        RelativeLayout filterLayout = new RelativeLayout(context);
+        contentLayout.addView(filterLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+
+        RelativeLayout filter = new RelativeLayout(context);
+        filter.setBackgroundColor(Color.TRANSPARENT);
+        filter.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // Reports the tap on release as a fraction of the view size, e.g. x=540 in a
+                // 1080-wide view gives 0.5.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // 给出点击的位置信息，它们是按比例的信息
+                    float x = event.getX();
+                    float y = event.getY();
+                    float r_x = x / v.getWidth();
+                    float r_y = y / v.getHeight();
+                    if (getContentListener() != null) getContentListener().onAdContentSelected(TitleImageAdView.this, r_x, r_y);
+                }
+                // Every event is consumed so touches never reach the views underneath.
+                return true;
+            }
+        });
+        filterLayout.addView(filter, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+
+        Button closeButton = new Button(context);
+        closeButton.setText(null);
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getContentListener() != null) getContentListener().onAdContentClosed(TitleImageAdView.this);
+            }
+        });
+        // The invisible hit area is twice as wide and three times as tall as the visible close
+        // text, so it is easier to tap.
+        RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(closeWidthRaw * 2, closeHeightRaw * 3);
+        closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        // Added after the touch filter, so taps in the top-right corner close instead of
+        // selecting.
+        filterLayout.addView(closeButton, closeBtnParams);
+
+        return contentLayout;
+    }
+
+    @Override
+    public void prepare(PreparedListener listener) {
+        // Height is 85% of the icon's pixel width from its layout params, e.g. 50 dp at 3x density
+        // is 150 px and gives 127.
+        height = (int) (backgroundImage.getLayoutParams().width * 0.85f);
+
+        // Width is 85% of the screen width, set before super.prepare so the base class uses it.
+        width = (int) (ResourceUtils.getScreenSize(ContextHolder.context).width * 0.85f);
+
+        super.prepare(listener);
+    }
+
+    @Override
+    protected void onVisibilityChanged(boolean visual) {
+        titleView.setText(getController().getTitle());
+        subtitleView.setText(getController().getSubtitle());
+        backgroundImage.setImageBitmap(getController().getIcon());
+    }
+
+    @Override
+    protected void applyTextColors(int titleColor, int ctaColor, int descColor) {
+        titleView.setTextColor(titleColor);
+        subtitleView.setTextColor(descColor);
+    }
+
+    @Override
+    protected void applyBackgroundColor(int c) {
+        coverView.setBackgroundColor(c);
+    }
+
+    @Override
+    protected void applyImageResource(int res, ImageView.ScaleType scaleType) {
+        // Non-positive resource ids are ignored and the cover keeps its background colour.
+        if (res > 0) {
+            coverView.setImageResource(res);
+            coverView.setScaleType(scaleType);
+        }
+    }
+}
