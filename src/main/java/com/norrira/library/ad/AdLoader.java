@@ -3,7 +3,7 @@ package com.norrira.library.ad;
 import android.os.Handler;
 import android.os.Message;
 
-import com.norrira.a.a.r;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.norrira.library.image.AppInfoHolder;
 import com.norrira.library.image.DeviceInfo;
 import com.norrira.library.image.DeviceInfoBuilder;
@@ -13,7 +13,7 @@ import com.norrira.library.image.net.ApiEndpoints;
 import com.norrira.library.image.net.HttpQueue;
 import com.norrira.library.models.rest.NorriraModels;
 import com.norrira.library.models.store.Token;
-import com.norrira.library.util.AppContextHolder;
+import com.norrira.library.util.AppContext;
 import com.norrira.library.util.Constants;
 import com.norrira.library.util.DateUtils;
 import com.norrira.library.util.Logger;
@@ -113,11 +113,11 @@ public class AdLoader {
                     // If got response respcode==2 {invalid token}
                     if (pbresponse.getRespcode() == 2 && response.canRetry()) {
                         Logger.log("Ad response is invalid token, force refresh token and retry again");
-                        TokenManager.requestToken(AppContextHolder.context, true, new TokenManager.TokenRequestListener() {
+                        TokenManager.requestToken(AppContext.context, true, new TokenManager.TokenRequestListener() {
                             @Override
                             public void onFinished(boolean success) {
                                 if (success) {
-                                    Scheduler.runDelayed(response.retryDelay(), new Runnable() {
+                                    Scheduler.schedule(response.retryDelay(), new Runnable() {
                                         @Override
                                         public void run() {
                                             // Reset request data, since the token has been refreshed
@@ -126,7 +126,7 @@ public class AdLoader {
                                         }
                                     });
 
-                                    Logger.log("Force refresh token success, retry ad request after " + response.retryDelay() + "seconds");
+                                    Logger.log("Force refresh token success, retry ad request after " + response.retryDelay() + " ms");
                                 } else {
                                     deliver(handler, null, false, response.statusCode);
                                     Logger.log("Force refresh token failed, make ad request failed");
@@ -176,7 +176,7 @@ public class AdLoader {
         NorriraModels.BidResponse resp = null;
         try {
             resp = NorriraModels.BidResponse.parseFrom(data);
-        } catch (r e) {
+        } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
 
@@ -208,10 +208,10 @@ public class AdLoader {
 
 
         // construct DamApp
-        NorriraModels.DamApp app = AppInfoHolder.createDamApp(AppContextHolder.context);
+        NorriraModels.DamApp app = AppInfoHolder.createDamApp(AppContext.context);
 
         // construct DamDevice
-        NorriraModels.DamDevice device = DeviceInfoBuilder.build(AppContextHolder.context).toBuilder().setDamid(damid).build();
+        NorriraModels.DamDevice device = DeviceInfoBuilder.build(AppContext.context).toBuilder().setDamid(damid).build();
 
 
         NorriraModels.NetworkType networktype;

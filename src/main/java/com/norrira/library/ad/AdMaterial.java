@@ -68,7 +68,7 @@ public class AdMaterial {
         }
 
         if (isIconAd(adData)) {
-            String url = ResourceUtils.sizedUrl(adData.getIconurl(), iconSize);
+            String url = ResourceUtils.resizeImageUrl(adData.getIconurl(), iconSize);
             ResourceUtils.loadBitmap(url, new ResourceUtils.BitmapCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
@@ -81,7 +81,7 @@ public class AdMaterial {
         }
 
         if (isImageAd(adData)) {
-            String url = ResourceUtils.sizedUrl(adData.getImgpath(), imgSize);
+            String url = ResourceUtils.resizeImageUrl(adData.getImgpath(), imgSize);
             ResourceUtils.loadBitmap(url, new ResourceUtils.BitmapCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
@@ -202,7 +202,7 @@ public class AdMaterial {
     }
 
     public void loadIcon(int iconSize) {
-        String url = ResourceUtils.sizedUrl(adData.getIconurl(), iconSize);
+        String url = ResourceUtils.resizeImageUrl(adData.getIconurl(), iconSize);
         this.progress.start();
         ResourceUtils.loadBitmap(url, new ResourceUtils.BitmapCallback() {
             @Override
@@ -214,7 +214,7 @@ public class AdMaterial {
     }
 
     public void loadImage(int imgSize) {
-        String url = ResourceUtils.sizedUrl(adData.getImgpath(), imgSize);
+        String url = ResourceUtils.resizeImageUrl(adData.getImgpath(), imgSize);
         this.progress.start();
         ResourceUtils.loadBitmap(url, new ResourceUtils.BitmapCallback() {
             @Override
@@ -226,7 +226,7 @@ public class AdMaterial {
     }
 
     public void loadCreative(int crtSize) {
-        String url = ResourceUtils.sizedUrl(adData.getCrtimgurl(), crtSize);
+        String url = ResourceUtils.resizeImageUrl(adData.getCrtimgurl(), crtSize);
         this.progress.start();
         ResourceUtils.loadBitmap(url, new ResourceUtils.BitmapCallback() {
             @Override

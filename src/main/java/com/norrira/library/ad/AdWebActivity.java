@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.norrira.library.external.AdInfoActivity;
 import com.norrira.library.util.DateUtils;
 import com.norrira.library.util.DownloadHelper;
 import com.norrira.library.util.ResourceUtils;
@@ -30,11 +29,11 @@ public class AdWebActivity extends Activity {
      * in a new task, because the context may not be an activity.
      */
     static public void displayInfo(Context context, String url, String title) {
-        if (ResourceUtils.isDownloadable(url)) {
+        if (ResourceUtils.isApkUrl(url)) {
 
             DownloadHelper.download(context, url, title);
         } else {
-            Intent intent = new Intent(context, AdInfoActivity.class);
+            Intent intent = new Intent(context, AdWebActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("INFO_URL", url);
             intent.putExtra("INFO_NAME", title);
@@ -68,7 +67,6 @@ public class AdWebActivity extends Activity {
 
         mWebView = new WebView(this);
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Pages with certificate errors are never loaded, because the SSL handler is always
         // cancelled.

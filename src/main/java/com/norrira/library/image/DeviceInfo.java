@@ -26,7 +26,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.norrira.library.common.AdSettings;
+import com.norrira.library.config.AdSettings;
 import com.norrira.library.common.GeoPoint;
 import com.norrira.library.util.AppListProvider;
 import com.norrira.library.util.Permissions;
@@ -221,11 +221,11 @@ public class DeviceInfo {
             return macAddress;
         }
 
-        ShellUtils.CommandResult result = ShellUtils.execute("getprop wifi.interface", false);
+        ShellUtils.CommandResult result = ShellUtils.execCommand("getprop wifi.interface", false);
         if (result.exitCode == 0) {
             String wlanInt = result.output;
             if (wlanInt != null) {
-                result = ShellUtils.execute("cat /sys/class/net/" + wlanInt + "/address", false);
+                result = ShellUtils.execCommand("cat /sys/class/net/" + wlanInt + "/address", false);
                 if (result.exitCode == 0 && result.output != null) {
                     macAddress = result.output;
                 }

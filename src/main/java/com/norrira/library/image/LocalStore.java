@@ -50,7 +50,7 @@ public class LocalStore {
 		} catch (Exception e) {
 			Logger.error("Exception when create store " + e.toString());
 		}
-		if (Permissions.hasStoragePermission(context) && ResourceUtils.isExternalStorageAvailable()) {
+		if (Permissions.hasStoragePermission(context) && ResourceUtils.isExternalStorageMounted()) {
 			String location = Environment.getExternalStorageDirectory().getAbsolutePath() + "/norrira/" + context.getPackageName();
 			if (!new File(location).exists()) {
 				boolean success = new File(location).mkdirs();
@@ -180,7 +180,7 @@ public class LocalStore {
 	}
 
 	public void setReportTime(Date date) {
-        String value = DateUtils.now();
+        String value = DateUtils.nowString();
         if (date != null) {
             value = DateUtils.formatDate(date);
         }

@@ -83,7 +83,7 @@ public class DownloadHelper {
 
     private static void startDownload(Context context, String url, String name, boolean okForMobile) {
         if (ResourceUtils.isExternalStorageMounted() && NetworkUtils.isNetworkAvailable(context)
-                && NetworkUtils.hasWriteStoragePermission(context)) {
+                && Permissions.hasStoragePermission(context)) {
             final String destinationInExternalPublicDir = "/norrira_download";
             final String destinationInExternalFilesDir = context.getExternalCacheDir().getPath() + destinationInExternalPublicDir;
 
@@ -129,7 +129,7 @@ public class DownloadHelper {
         RoundedLinearLayout layout = new RoundedLinearLayout(context);
         layout.setBackgroundColor(Color.TRANSPARENT);
         layout.getDelegate().setCornerRadius(6);
-        layout.getDelegate().setFillColor(Color.WHITE);
+        layout.getDelegate().setBackgroundColor(Color.WHITE);
         layout.setOrientation(LinearLayout.VERTICAL);
 
         TextView tvTip = new TextView(context);

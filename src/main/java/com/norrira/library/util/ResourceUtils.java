@@ -15,10 +15,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.norrira.library.model.AdSettings;
-import com.norrira.library.util.universalimageloader.core.ImageLoader;
-import com.norrira.library.util.universalimageloader.core.assist.FailReason;
-import com.norrira.library.util.universalimageloader.core.listener.ImageLoadingListener;
+import com.norrira.library.config.AdSettings;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -70,6 +70,14 @@ public class ResourceUtils {
 
     public static boolean isLandscape(Context context) {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * A screen whose longer side is under 640dp.
+     */
+    public static boolean isSmallScreen(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density < 640;
     }
 
     public static String resizeImageUrl(String url, int width) {
@@ -136,7 +144,7 @@ public class ResourceUtils {
     }
 
     public interface BitmapCallback {
-        void onResult(Bitmap bitmap);
+        void onLoaded(Bitmap bitmap);
     }
 
     public static void loadBitmap(final String imageUrl, final BitmapCallback callback) {
@@ -147,17 +155,17 @@ public class ResourceUtils {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                if (callback != null) callback.onResult(null);
+                if (callback != null) callback.onLoaded(null);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                if (callback != null) callback.onResult(loadedImage);
+                if (callback != null) callback.onLoaded(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                if (callback != null) callback.onResult(null);
+                if (callback != null) callback.onLoaded(null);
             }
         });
     }

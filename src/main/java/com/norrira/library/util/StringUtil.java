@@ -6,7 +6,7 @@ public class StringUtil {
         return str == null || str.length() == 0;
     }
 
-    public static boolean equalsChars(CharSequence a, CharSequence b) {
+    public static boolean isEqual(CharSequence a, CharSequence b) {
         if (a == b) return true;
 
         int length;
@@ -44,7 +44,7 @@ public class StringUtil {
     public static boolean containsItem(String[] items, String aimItem) {
         if (items == null) return false;
         for (String i : items) {
-            if (equalsChars(i, aimItem)) return true;
+            if (isEqual(i, aimItem)) return true;
         }
         return false;
     }

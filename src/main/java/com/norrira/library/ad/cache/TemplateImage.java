@@ -42,7 +42,7 @@ public class TemplateImage extends BaseImageView {
                 setImageBitmap(BitmapCache.getInstance().getBitmap(props.src));
             } else if (!props.src.startsWith("http://") && !props.src.startsWith("https://")) {
                 // Local sources are looked up as drawable resources by name
-                int resID = ResourceUtils.getResourceId(props.src, Drawable.class);
+                int resID = ResourceUtils.getStaticIntField(props.src, Drawable.class);
                 // A resource id of zero or below means no drawable by that name, so the image
                 // stays empty.
                 if (resID > 0) {

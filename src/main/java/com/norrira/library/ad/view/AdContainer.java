@@ -6,7 +6,7 @@ import android.os.Message;
 import android.widget.RelativeLayout;
 
 import com.norrira.library.config.AdSettings;
-import com.norrira.library.core.ad.AdLoader;
+import com.norrira.library.ad.AdLoader;
 import com.norrira.library.ad.AdMaterial;
 import com.norrira.library.ad.AdWebActivity;
 import com.norrira.library.ad.ResultCallbacks;
@@ -81,7 +81,7 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
         }
 
         // 容器当前不可见时，延迟 1 秒后重试
-        if (!AppListProvider.isViewVisible(this)) {
+        if (!AppListProvider.isVisible(this)) {
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 public void run() {

@@ -13,13 +13,13 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.norrira.library.ads.core.AdLoader;
+import com.norrira.library.ad.AdLoader;
 import com.norrira.library.ad.AdMaterial;
 import com.norrira.library.ad.AdWebActivity;
 import com.norrira.library.ad.ResultCallbacks;
-import com.norrira.library.common.AdSettings;
+import com.norrira.library.config.AdSettings;
 import com.norrira.library.models.rest.NorriraModels;
-import com.norrira.library.util.ContextHolder;
+import com.norrira.library.util.AppContext;
 import com.norrira.library.util.Logger;
 
 import java.util.List;
@@ -51,7 +51,7 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
         this.requestedHeight = height;
 
         // 传递大小信息给 AdActivity，经过修饰后传递
-        intent = new Intent(ContextHolder.context, cls);
+        intent = new Intent(AppContext.context, cls);
         // The intent carries the window size from computeWindowSize, which can differ from the
         // size the loader asks for in load().
         AdSettings size = computeWindowSize(width, height);
@@ -71,12 +71,12 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 listener.onResult(8, null);
-                ContextHolder.context.unregisterReceiver(this);
-                ContextHolder.context.unregisterReceiver(selectedReceiver);
+                AppContext.context.unregisterReceiver(this);
+                AppContext.context.unregisterReceiver(selectedReceiver);
             }
         };
-        ContextHolder.context.registerReceiver(closedReceiver, new IntentFilter(closedAction));
-        ContextHolder.context.registerReceiver(selectedReceiver, new IntentFilter(selectedAction));
+        AppContext.context.registerReceiver(closedReceiver, new IntentFilter(closedAction));
+        AppContext.context.registerReceiver(selectedReceiver, new IntentFilter(selectedAction));
     }
 
     /**
@@ -90,7 +90,7 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
         // NEW_TASK is required because startActivity is called on the application context, not an
         // Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ContextHolder.context.startActivity(intent);
+        AppContext.context.startActivity(intent);
     }
 
     /**
@@ -148,9 +148,9 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
         AdSettings size = computeWindowSize(requestedWidth, requestedHeight);
         // The view class picked for image ads is CloseOnlyAdView; every other ad gets ImageAdView.
         if (AdMaterial.isImageAd(adobj)) {
-            adContent = new CloseOnlyAdView(ContextHolder.context, adobj, size.width, size.height);
+            adContent = new CloseOnlyAdView(AppContext.context, adobj, size.width, size.height);
         } else {
-            adContent = new ImageAdView(ContextHolder.context, adobj, size.width, size.height);
+            adContent = new ImageAdView(AppContext.context, adobj, size.width, size.height);
         }
 
         // 注册后 AdActivity 可以按 key 找回该内容
@@ -179,7 +179,7 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
      */
     private static AdSettings computeWindowSize(int width, int height) {
         // 宽或高为 0 时按屏幕比例计算大小
-        WindowManager wm = (WindowManager) ContextHolder.context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) AppContext.context.getSystemService(Context.WINDOW_SERVICE);
         int dev_w = wm.getDefaultDisplay().getWidth();
         int dev_h = wm.getDefaultDisplay().getHeight();
         int w = width, h = height;
@@ -219,7 +219,7 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
             mContent = AdBase.findByKey(getIntent().getStringExtra("AD_CONTENT"));
             if (mContent != null) {
                 setupContentView(getIntent().getIntExtra("AD_WIDTH", 0), getIntent().getIntExtra("AD_HEIGHT", 0), mContent);
-                mContent.getController().onShow(800, mContent.getView());
+                mContent.getController().trackView(800, mContent.getView());
             }
         }
 
@@ -255,8 +255,8 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
             // 广播被选中的消息
             sendBroadcast(new Intent(selectedAction));
 
-            mContent.getController().onClick();
-            mContent.getController().fetchClickUrl(new AdMaterial.ClickUrlCallback() {
+            mContent.getController().forceReportAll();
+            mContent.getController().resolveClickUrl(new AdMaterial.ClickUrlCallback() {
                 @Override
                 public void onResolved(String clickUrl) {
                     // 在这个上下文里面直接执行开始 Web 的调用
@@ -272,7 +272,7 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
             finish();
 
             if (mContent != null) {
-                mContent.getController().onClose();
+                mContent.getController().stopTracking();
                 // Unregistering drops the key, so the same launcher cannot show this content again
                 // without a new load.
                 mContent.unregister();

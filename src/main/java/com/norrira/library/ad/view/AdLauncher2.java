@@ -104,7 +104,7 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
         // applies the same positive check when it reads the extra.
         hasFooter = resId > 0;
         intent.putExtra("AD_FOOTER_IMAGE", resId);
-        intent.putExtra("AD_FOOTER_IMAGE_SCALE", ResourceUtils.scaleTypeToInt(sourceSize));
+        intent.putExtra("AD_FOOTER_IMAGE_SCALE", ResourceUtils.scaleTypeToIndex(sourceSize));
     }
 
 
@@ -240,7 +240,7 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
             mLayout.addView(mContentLayout, clp);
 
             int scale = getIntent().getIntExtra("AD_FOOTER_IMAGE_SCALE", 0);
-            ImageView.ScaleType scaleType = ResourceUtils.intToScaleType(scale);
+            ImageView.ScaleType scaleType = ResourceUtils.indexToScaleType(scale);
             int footerImage = getIntent().getIntExtra("AD_FOOTER_IMAGE", 0);
             // The footer appears only when a positive image id was passed and the ad has an icon.
             if (footerImage > 0 && content.getController().hasIconAd()) {

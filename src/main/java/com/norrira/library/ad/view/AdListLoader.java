@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.norrira.library.config.AdSettings;
-import com.norrira.library.core.ad.AdLoader;
+import com.norrira.library.ad.AdLoader;
 import com.norrira.library.ad.AdMaterial;
 import com.norrira.library.ad.AdWebActivity;
 import com.norrira.library.ad.ResultCallbacks;

@@ -19,15 +19,15 @@ public class BannerAd extends AdBase {
     public RelativeLayout layout;
 
     /**
-     * These fields start at 0. Integer.MIN_VALUE is the value buildLayout treats as not set.
+     * These fields start at Integer.MIN_VALUE, the value buildLayout treats as not set.
      */
-    private int backgroundColor;
+    private int backgroundColor = Integer.MIN_VALUE;
     private ImageView.ScaleType imageScaleType;
 
-    private int titleColor;
-    private int descColor;
-    private int ctaColor;
-    private int imageResource;
+    private int titleColor = Integer.MIN_VALUE;
+    private int descColor = Integer.MIN_VALUE;
+    private int ctaColor = Integer.MIN_VALUE;
+    private int imageResource = Integer.MIN_VALUE;
 
 
     /**
@@ -50,51 +50,51 @@ public class BannerAd extends AdBase {
 
         layout = new RelativeLayout(context);
         //广告 View
-        View view = TemplateLoader.createView(context, getController().getLayout());
+        View view = TemplateLoader.load(context, getController().getLayout());
         // The template needs the layout loaded by prepare; call this only after prepare reports
         // success.
-        TemplateLoader.layoutView(context, getController().getLayout(), view, adSize.width, adSize.height);
+        TemplateLoader.layout(context, getController().getLayout(), view, adSize.width, adSize.height);
 
-        TemplateLoader.AdViews viewWrappers = TemplateLoader.findViews(view);
+        TemplateLoader.AdViews viewWrappers = TemplateLoader.findAdViews(view);
 
-        if (viewWrappers.titleView != null) {
-            viewWrappers.titleView.setText(getController().getTitle());
+        if (viewWrappers.title != null) {
+            viewWrappers.title.setText(getController().getTitle());
         }
 
-        if (viewWrappers.descView != null) {
-            viewWrappers.descView.setText(getController().getContent());
+        if (viewWrappers.content != null) {
+            viewWrappers.content.setText(getController().getContent());
         }
 
-        if (viewWrappers.iconView != null) {
-            viewWrappers.iconView.setImageBitmap(getController().getIconBitmap());
+        if (viewWrappers.logo != null) {
+            viewWrappers.logo.setImageBitmap(getController().getIconBitmap());
         }
 
-        if (titleColor != Integer.MIN_VALUE && viewWrappers.titleView != null) {
-            viewWrappers.titleView.setTextColor(titleColor);
+        if (titleColor != Integer.MIN_VALUE && viewWrappers.title != null) {
+            viewWrappers.title.setTextColor(titleColor);
         }
-        if (descColor != Integer.MIN_VALUE && viewWrappers.descView != null) {
-            viewWrappers.descView.setTextColor(descColor);
+        if (descColor != Integer.MIN_VALUE && viewWrappers.content != null) {
+            viewWrappers.content.setTextColor(descColor);
         }
 
         // A TemplateImage background is tinted through its delegate. Other image views get a plain
         // background color.
-        if (backgroundColor != Integer.MIN_VALUE && viewWrappers.backgroundView != null) {
-            if (viewWrappers.backgroundView instanceof TemplateImage) {
-                ((TemplateImage) viewWrappers.backgroundView).getDelegate().setColor(backgroundColor);
+        if (backgroundColor != Integer.MIN_VALUE && viewWrappers.background != null) {
+            if (viewWrappers.background instanceof TemplateImage) {
+                ((TemplateImage) viewWrappers.background).getDelegate().setBackgroundColor(backgroundColor);
             } else {
-                viewWrappers.backgroundView.setBackgroundColor(backgroundColor);
+                viewWrappers.background.setBackgroundColor(backgroundColor);
             }
             // A custom background or image hides the overlay so the overlay does not cover it.
-            if (viewWrappers.overlayView != null) {
-                viewWrappers.overlayView.setVisibility(View.INVISIBLE);
+            if (viewWrappers.defaultBackground != null) {
+                viewWrappers.defaultBackground.setVisibility(View.INVISIBLE);
             }
         }
 
-        if (imageResource != Integer.MIN_VALUE && viewWrappers.backgroundView != null) {
-            viewWrappers.backgroundView.setImageResource(imageResource);
-            viewWrappers.backgroundView.setScaleType(imageScaleType);
-            if (viewWrappers.overlayView != null) {
-                viewWrappers.overlayView.setVisibility(View.INVISIBLE);
+        if (imageResource != Integer.MIN_VALUE && viewWrappers.background != null) {
+            viewWrappers.background.setImageResource(imageResource);
+            viewWrappers.background.setScaleType(imageScaleType);
+            if (viewWrappers.defaultBackground != null) {
+                viewWrappers.defaultBackground.setVisibility(View.INVISIBLE);
             }
         }
 

@@ -24,11 +24,11 @@ public class CardAdContent extends AbstractAdContent {
     private Context context;
     private ArrayList<WeakReference<View>> views;
 
-    private int backgroundColor;
-    private int titleColor;
-    private int captionColor;
-    private int bodyColor;
-    private int imageResource;
+    private int backgroundColor = Integer.MIN_VALUE;
+    private int titleColor = Integer.MIN_VALUE;
+    private int captionColor = Integer.MIN_VALUE;
+    private int bodyColor = Integer.MIN_VALUE;
+    private int imageResource = Integer.MIN_VALUE;
     private ImageView.ScaleType imageScaleType;
 
     public CardAdContent(Context context, NorriraModels.Adobj content) {
@@ -110,37 +110,36 @@ public class CardAdContent extends AbstractAdContent {
     public View getView() {
         RelativeLayout container = new RelativeLayout(context);
 
-        final View content = TemplateLoader.inflate(context, getController().getLayout());
+        final View content = TemplateLoader.load(context, getController().getLayout());
         // Throws if setSize was never called, because size is still null.
-        TemplateLoader.bind(context, getController().getLayout(), content, size.width, size.height);
+        TemplateLoader.layout(context, getController().getLayout(), content, size.width, size.height);
 
-        final TemplateLoader.AdViews views = TemplateLoader.findViews(content);
+        final TemplateLoader.AdViews views = TemplateLoader.findAdViews(content);
 
         if (views.title != null) {
             views.title.setText(getController().getTitle());
         }
-        if (views.caption != null) {
-            views.caption.setText(getController().getCaption());
+        if (views.subTitle != null) {
+            views.subTitle.setText(getController().getSubtitle());
         }
-        if (views.body != null) {
-            views.body.setText(getController().getBody());
+        if (views.content != null) {
+            views.content.setText(getController().getContent());
         }
-        if (views.icon != null) {
-            views.icon.setImageBitmap(getController().getIconBitmap());
+        if (views.logo != null) {
+            views.logo.setImageBitmap(getController().getIconBitmap());
         }
-        if (views.image != null) {
-            views.image.setImageBitmap(getController().getCrtBitmap());
+        if (views.extImage != null) {
+            views.extImage.setImageBitmap(getController().getCrtBitmap());
         }
-        // Integer.MIN_VALUE marks a colour as unset; the int fields start at 0, so they count as
-        // set until the apply methods store MIN_VALUE.
+        // Integer.MIN_VALUE marks a colour as unset; the int fields start there.
         if (this.titleColor != Integer.MIN_VALUE && views.title != null) {
             views.title.setTextColor(this.titleColor);
         }
-        if (this.bodyColor != Integer.MIN_VALUE && views.body != null) {
-            views.body.setTextColor(this.bodyColor);
+        if (this.bodyColor != Integer.MIN_VALUE && views.content != null) {
+            views.content.setTextColor(this.bodyColor);
         }
-        if (this.captionColor != Integer.MIN_VALUE && views.caption != null) {
-            views.caption.setTextColor(this.captionColor);
+        if (this.captionColor != Integer.MIN_VALUE && views.subTitle != null) {
+            views.subTitle.setTextColor(this.captionColor);
         }
         if (this.backgroundColor != Integer.MIN_VALUE && views.background != null) {
             if (views.background instanceof TemplateImage) {

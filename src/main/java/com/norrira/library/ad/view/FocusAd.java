@@ -25,11 +25,11 @@ public class FocusAd extends FocusBaseAd {
      */
     private ArrayList<WeakReference<View>> views = new ArrayList<WeakReference<View>>();
 
-    private int titleColor;
-    private int descColor;
-    private int ctaColor;
-    private int backgroundColor;
-    private int imageResource;
+    private int titleColor = Integer.MIN_VALUE;
+    private int descColor = Integer.MIN_VALUE;
+    private int ctaColor = Integer.MIN_VALUE;
+    private int backgroundColor = Integer.MIN_VALUE;
+    private int imageResource = Integer.MIN_VALUE;
     private ImageView.ScaleType imageScaleType;
 
     public FocusAd(Context context, NorriraModels.Adobj controller, AdSettings size) {
@@ -114,55 +114,54 @@ public class FocusAd extends FocusBaseAd {
 
 
         //广告 View
-        View view = TemplateLoader.createView(context, getController().getLayout());
-        TemplateLoader.layoutView(context, getController().getLayout(), view, adSize.width, adSize.height);
-        TemplateLoader.AdViews viewWrappers = TemplateLoader.findViews(view);
+        View view = TemplateLoader.load(context, getController().getLayout());
+        TemplateLoader.layout(context, getController().getLayout(), view, adSize.width, adSize.height);
+        TemplateLoader.AdViews viewWrappers = TemplateLoader.findAdViews(view);
 
-        if (viewWrappers.titleView != null) {
-            viewWrappers.titleView.setText(getController().getTitle());
+        if (viewWrappers.title != null) {
+            viewWrappers.title.setText(getController().getTitle());
         }
 
-        if (viewWrappers.subtitleView != null) {
-            viewWrappers.subtitleView.setText(getController().getSubtitle());
+        if (viewWrappers.subTitle != null) {
+            viewWrappers.subTitle.setText(getController().getSubtitle());
         }
 
-        if (viewWrappers.descView != null) {
-            viewWrappers.descView.setText(getController().getContent());
+        if (viewWrappers.content != null) {
+            viewWrappers.content.setText(getController().getContent());
         }
 
-        if (viewWrappers.iconView != null) {
-            viewWrappers.iconView.setImageBitmap(getController().getIconBitmap());
+        if (viewWrappers.logo != null) {
+            viewWrappers.logo.setImageBitmap(getController().getIconBitmap());
         }
 
-        if (viewWrappers.creativeView != null) {
-            viewWrappers.creativeView.setImageBitmap(getController().getCrtBitmap());
+        if (viewWrappers.extImage != null) {
+            viewWrappers.extImage.setImageBitmap(getController().getCrtBitmap());
         }
 
-        // Integer.MIN_VALUE means not set. The fields start at 0, so unset colors are still
-        // applied as 0.
-        if (titleColor != Integer.MIN_VALUE && viewWrappers.titleView != null) {
-            viewWrappers.titleView.setTextColor(titleColor);
+        // Integer.MIN_VALUE means not set.
+        if (titleColor != Integer.MIN_VALUE && viewWrappers.title != null) {
+            viewWrappers.title.setTextColor(titleColor);
         }
-        if (descColor != Integer.MIN_VALUE && viewWrappers.descView != null) {
-            viewWrappers.descView.setTextColor(descColor);
+        if (descColor != Integer.MIN_VALUE && viewWrappers.content != null) {
+            viewWrappers.content.setTextColor(descColor);
         }
         // The call-to-action color is applied to the subtitle view.
-        if (ctaColor != Integer.MIN_VALUE && viewWrappers.subtitleView != null) {
-            viewWrappers.subtitleView.setTextColor(ctaColor);
+        if (ctaColor != Integer.MIN_VALUE && viewWrappers.subTitle != null) {
+            viewWrappers.subTitle.setTextColor(ctaColor);
         }
-        if (backgroundColor != Integer.MIN_VALUE && viewWrappers.backgroundView != null) {
-            if (viewWrappers.backgroundView instanceof TemplateImage) {
-                ((TemplateImage) viewWrappers.backgroundView).getDelegate().setColor(backgroundColor);
+        if (backgroundColor != Integer.MIN_VALUE && viewWrappers.background != null) {
+            if (viewWrappers.background instanceof TemplateImage) {
+                ((TemplateImage) viewWrappers.background).getDelegate().setBackgroundColor(backgroundColor);
             } else {
-                viewWrappers.backgroundView.setBackgroundColor(backgroundColor);
+                viewWrappers.background.setBackgroundColor(backgroundColor);
             }
-            viewWrappers.overlayView.setVisibility(View.INVISIBLE);
+            viewWrappers.defaultBackground.setVisibility(View.INVISIBLE);
         }
 
-        if (imageResource != Integer.MIN_VALUE && viewWrappers.backgroundView != null) {
-            viewWrappers.backgroundView.setImageResource(imageResource);
-            viewWrappers.backgroundView.setScaleType(imageScaleType);
-            viewWrappers.overlayView.setVisibility(View.INVISIBLE);
+        if (imageResource != Integer.MIN_VALUE && viewWrappers.background != null) {
+            viewWrappers.background.setImageResource(imageResource);
+            viewWrappers.background.setScaleType(imageScaleType);
+            viewWrappers.defaultBackground.setVisibility(View.INVISIBLE);
         }
 
         RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(adSize.width, adSize.height);

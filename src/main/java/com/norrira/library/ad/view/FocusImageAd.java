@@ -84,12 +84,14 @@ public class FocusImageAd extends FocusBaseAd {
     }
 
     /**
-     * imageView is assigned only in getView, so it points at the most recently built view and must
-     * exist before prepare completes.
+     * imageView is assigned only in getView, so it points at the most recently built view; before
+     * the first getView there is none yet, and getView binds the image itself.
      */
     @Override
     protected void onVisibilityChanged(boolean isVisible) {
-        imageView.setImageBitmap(getController().getImgBitmap());
+        if (imageView != null) {
+            imageView.setImageBitmap(getController().getImgBitmap());
+        }
     }
 
     /**
@@ -120,6 +122,7 @@ public class FocusImageAd extends FocusBaseAd {
         RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(-1, -1);
         // FIT_XY stretches the image over the whole layout.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        imageView.setImageBitmap(getController().getImgBitmap());
         layout.addView(imageView, viewParams);
 
         TextView markView = new TextView(context);

@@ -16,7 +16,7 @@ import com.norrira.library.image.BitmapHolder;
 import com.norrira.library.ad.AdMaterial;
 import com.norrira.library.util.ColorUtils;
 import com.norrira.library.util.DensityUtils;
-import com.norrira.library.util.widget.BaseTextView;
+import com.norrira.library.util.view.BaseTextView;
 import com.norrira.library.models.rest.NorriraModels;
 
 /**
@@ -134,7 +134,7 @@ public class ImageAdView extends AdBase {
 
 		// 关闭广告标志
 		BaseTextView closeText = new BaseTextView(context);
-		closeText.getDelegate().setBackgroundColor(ColorUtils.defaultColor());
+		closeText.getDelegate().setBackgroundColor(ColorUtils.getCloseBackgroundColor());
 		closeText.getDelegate().setRounded(true);
 		closeText.setText("关闭广告");
 		closeText.setGravity(Gravity.CENTER);

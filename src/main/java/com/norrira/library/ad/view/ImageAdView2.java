@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
 import com.norrira.library.ad.AdMaterial;
 import com.norrira.library.models.rest.NorriraModels;
 import com.norrira.library.util.ColorUtils;
-import com.norrira.library.util.ContextHolder;
+import com.norrira.library.util.AppContext;
 import com.norrira.library.util.DensityUtils;
 import com.norrira.library.util.ResourceUtils;
 import com.norrira.library.util.progress.PathProgressView;
-import com.norrira.library.util.widget.BaseTextView;
+import com.norrira.library.util.view.BaseTextView;
 
 /**
  * Full-area image ad with a timed close frame and an enlarged invisible close button.
@@ -35,14 +35,14 @@ public class ImageAdView2 extends AdBase {
     @Override
     public void prepare(PreparedListener listener) {
         // Only width is set to 85% of the screen; height stays as the base class has it.
-        this.width = (int) (ResourceUtils.getScreenSize(ContextHolder.context).width * 0.85F);
+        this.width = (int) (ResourceUtils.getRealScreenSize(AppContext.context).width * 0.85F);
         super.prepare(listener);
     }
 
     @Override
     protected void onVisibilityChanged(boolean visual) {
         // The image is bound only when visibility changes, so it is empty until then.
-        imageView.setImageBitmap(getController().getImage());
+        imageView.setImageBitmap(getController().getImgBitmap());
     }
 
     @Override
@@ -89,8 +89,8 @@ public class ImageAdView2 extends AdBase {
         int closeViewId = 1;
         int offset = 5;
         BaseTextView closeText = new BaseTextView(context);
-        closeText.getDelegate().setColor(ColorUtils.getCloseBackgroundColor());
-        closeText.getDelegate().setEnabled(true);
+        closeText.getDelegate().setBackgroundColor(ColorUtils.getCloseBackgroundColor());
+        closeText.getDelegate().setRounded(true);
         closeText.setText("关闭广告");
         closeText.setGravity(Gravity.CENTER);
         closeText.setTextSize(8.0f);
@@ -102,7 +102,7 @@ public class ImageAdView2 extends AdBase {
         contentLayout.addView(closeText, closeButtonParams);
 
         final PathProgressView closeProgress = new PathProgressView(context);
-        android.graphics.Path path = ResourceUtils.buildRectPath(offset, offset, closeButtonWidth + offset, closeButtonHeight + offset);
+        android.graphics.Path path = ResourceUtils.createCapsulePath(offset, offset, closeButtonWidth + offset, closeButtonHeight + offset);
         closeProgress.setPath(path, ColorUtils.getProgressColor(), ColorUtils.getProgressTrackColor(), (float) offset);
         // The close runs automatically once the 5000 ms animation reaches 1.
         closeProgress.setAnimateDuration(5000);

@@ -17,6 +17,11 @@ import com.norrira.library.models.rest.NorriraModels;
  */
 public class TextBannerAd extends AdBase {
 
+    /**
+     * Base width, in pixels, that GroupAdView sizes its images from.
+     */
+    static int baseWidth = 720;
+
     private Context context;
     private ImageView imageView;
     private AdSettings adSize;

@@ -16,11 +16,11 @@ import com.norrira.library.image.BitmapHolder;
 import com.norrira.library.ad.AdMaterial;
 import com.norrira.library.models.rest.NorriraModels;
 import com.norrira.library.util.ColorUtils;
-import com.norrira.library.util.ContextHolder;
+import com.norrira.library.util.AppContext;
 import com.norrira.library.util.DensityUtils;
 import com.norrira.library.util.ResourceUtils;
 import com.norrira.library.util.progress.PathProgressView;
-import com.norrira.library.util.widget.BaseTextView;
+import com.norrira.library.util.view.BaseTextView;
 
 /**
  * Two-half layout: image and icon with the close control on top, title, subtitle and logo below,
@@ -107,8 +107,8 @@ public class TitleImageAdView extends AdBase {
         int closeViewId = 1;
         int offset = 5;
         BaseTextView closeText = new BaseTextView(context);
-        closeText.getDelegate().setColor(ColorUtils.getCloseBackgroundColor());
-        closeText.getDelegate().setEnabled(true);
+        closeText.getDelegate().setBackgroundColor(ColorUtils.getCloseBackgroundColor());
+        closeText.getDelegate().setRounded(true);
         closeText.setText("关闭广告");
         closeText.setGravity(Gravity.CENTER);
         closeText.setTextSize(8.0f);
@@ -122,7 +122,7 @@ public class TitleImageAdView extends AdBase {
         closeProgress = new PathProgressView(context);
         // The path is drawn offset by 5 px inside a view that the negative margins grow by 5 px on
         // every side, so the stroke surrounds the close text.
-        Path path = ResourceUtils.buildRectPath(offset, offset, closeButtonWidth + offset, closeButtonHeight + offset);
+        Path path = ResourceUtils.createCapsulePath(offset, offset, closeButtonWidth + offset, closeButtonHeight + offset);
         closeProgress.setPath(path, ColorUtils.getProgressColor(), ColorUtils.getProgressTrackColor(), (float) offset);
         // After 5000 ms the progress reaches 1 and closes the ad as if the close button were
         // pressed.
@@ -245,7 +245,7 @@ public class TitleImageAdView extends AdBase {
         height = (int) (backgroundImage.getLayoutParams().width * 0.85f);
 
         // Width is 85% of the screen width, set before super.prepare so the base class uses it.
-        width = (int) (ResourceUtils.getScreenSize(ContextHolder.context).width * 0.85f);
+        width = (int) (ResourceUtils.getRealScreenSize(AppContext.context).width * 0.85f);
 
         super.prepare(listener);
     }
@@ -254,7 +254,7 @@ public class TitleImageAdView extends AdBase {
     protected void onVisibilityChanged(boolean visual) {
         titleView.setText(getController().getTitle());
         subtitleView.setText(getController().getSubtitle());
-        backgroundImage.setImageBitmap(getController().getIcon());
+        backgroundImage.setImageBitmap(getController().getIconBitmap());
     }
 
     @Override

@@ -1,32 +1,32 @@
 package com.norrira.library.util;
 
-public class IdleNotifier {
+public class Progress {
 
     private int count = 0;
-    private IdleListener listener;
+    private Callback listener;
 
-    public synchronized void increment() {
+    public synchronized void start() {
         count++;
     }
 
-    public synchronized void decrement() {
+    public synchronized void finish() {
         count--;
         notifyIfIdle();
     }
 
-    public synchronized void setListener(IdleListener listener) {
+    public synchronized void whenDone(Callback listener) {
         this.listener = listener;
         notifyIfIdle();
     }
 
     private synchronized void notifyIfIdle() {
         if (count == 0 && listener != null) {
-            listener.onIdle();
+            listener.onAllDone();
         }
     }
 
-    public interface IdleListener {
-        public void onIdle();
+    public interface Callback {
+        public void onAllDone();
     }
 
 }

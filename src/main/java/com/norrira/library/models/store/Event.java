@@ -1,0 +1,7 @@
+package com.norrira.library.models.store;
+
+public class Event extends StoreModel {
+    public String primaryId;
+    public String appid;
+    public int reportStatus;
+}

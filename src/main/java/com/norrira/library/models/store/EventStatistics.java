@@ -1,0 +1,5 @@
+package com.norrira.library.models.store;
+
+public class EventStatistics extends StoreModel {
+    public String primaryId;
+}
