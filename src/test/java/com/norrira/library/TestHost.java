@@ -1,0 +1,61 @@
+package com.norrira.library;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.norrira.library.image.AppInfoHolder;
+import com.norrira.library.image.DeviceInfoBuilder;
+import com.norrira.library.image.LocalStore;
+import com.norrira.library.image.net.ApiEndpoints;
+import com.norrira.library.util.AppContext;
+import com.norrira.stub.AdServerStub;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the app's part for a test: grants the permissions, starts the library against a new ad
+ * server stand-in, and runs the main looper while waiting for the library's background work.
+ */
+public class TestHost {
+
+    public static AdServerStub start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The process-wide store and device info would otherwise outlive this test's application.
+        clear(LocalStore.class, "instance");
+        clear(DeviceInfoBuilder.class, "info");
+        AppContext.init(app);
+        AppInfoHolder.getAppInfo().setAppId("app-1");
+        AppInfoHolder.getAppInfo().setPublisherId("pub-1");
+        AdServerStub server = AdServerStub.start();
+        ApiEndpoints.setServer(server.url());
+        return server;
+    }
+
+    private static void clear(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+}
