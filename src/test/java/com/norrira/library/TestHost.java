@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norrira.library.image.AppInfoHolder;
@@ -81,6 +84,17 @@ public class TestHost {
             }
         }
         return null;
+    }
+
+    /** Whether an image view under the root shows the bitmap. */
+    public static boolean shows(View root, Bitmap bitmap) {
+        for (View view : views(root)) {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() == bitmap) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A tap in the middle of the view. */

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ImageView;
 
 import com.norrira.library.TestHost;
 import com.norrira.library.ad.AdWebActivity;
@@ -69,12 +66,7 @@ public class AdContainerTest {
         BannerAd ad = (BannerAd) results.get(codes.indexOf(4));
         assertNotNull(TestHost.text(container, "Star Notes"));
         assertNotNull(TestHost.text(container, "Write, sort and find your notes"));
-        boolean iconShown = false;
-        for (View view : TestHost.views(ad.getView())) {
-            iconShown |= view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() == ad.getController().getIconBitmap();
-        }
-        assertTrue(iconShown);
+        assertTrue(TestHost.shows(ad.getView(), ad.getController().getIconBitmap()));
 
         TestHost.tap(ad.getView());
         assertEquals(5, (int) codes.get(codes.size() - 1));
@@ -113,12 +105,7 @@ public class AdContainerTest {
         TestHost.waitFor(() -> codes.contains(4));
         TextBannerAd ad = (TextBannerAd) results.get(codes.indexOf(4));
         assertNotNull(TestHost.text(ad.getView(), " 广告 "));
-        boolean imageShown = false;
-        for (View view : TestHost.views(ad.getView())) {
-            imageShown |= view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() == ad.getController().getImgBitmap();
-        }
-        assertTrue(imageShown);
+        assertTrue(TestHost.shows(ad.getView(), ad.getController().getImgBitmap()));
     }
 
     @Test
