@@ -104,15 +104,15 @@ public class TestHost {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    /** Runs the main looper, its clock moving with the real one, until the condition holds; fails after 20 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
         fail("condition not met in time");
     }
