@@ -97,8 +97,9 @@ public class TestHost {
         return false;
     }
 
-    /** A tap in the middle of the view. */
+    /** A tap in the middle of the view, once it is laid out. */
     public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
