@@ -1,10 +1,12 @@
 package com.norrira.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norrira.library.ad.AdWebActivity;
+import com.norrira.library.ad.ResultCallbacks;
 import com.norrira.library.image.AppInfoHolder;
 import com.norrira.library.image.DeviceInfoBuilder;
 import com.norrira.library.image.LocalStore;
@@ -27,6 +31,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -34,6 +39,18 @@ import java.util.concurrent.Callable;
  * server stand-in, and runs the main looper while waiting for the library's background work.
  */
 public class TestHost {
+
+    /** Records what an ad's listener hears: each code, and its result ("" for none). */
+    public static class Listener implements ResultCallbacks.ResultCallback {
+        public final List<Integer> codes = new CopyOnWriteArrayList<>();
+        public final List<Object> results = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onResult(int code, Object result) {
+            codes.add(code);
+            results.add(result == null ? "" : result);
+        }
+    }
 
     public static AdServerStub start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -103,6 +120,15 @@ public class TestHost {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Waits for the page that a click opened in AdWebActivity, and gives its URL. */
+    public static String openedPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(AdWebActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra("INFO_URL");
     }
 
     /** Runs the main looper, its clock moving with the real one, until the condition holds; fails after 20 s. */

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.norrira.library.TestHost;
-import com.norrira.library.ad.AdWebActivity;
 import com.norrira.library.animation.SlideTransition;
 import com.norrira.stub.AdServerStub;
 
@@ -20,11 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdContainerTest {
@@ -32,18 +28,16 @@ public class AdContainerTest {
     private AdServerStub server;
     private Activity activity;
     private AdContainer container;
-    private final List<Integer> codes = new CopyOnWriteArrayList<>();
-    private final List<Object> results = new CopyOnWriteArrayList<>();
+    private final TestHost.Listener listener = new TestHost.Listener();
+    private final List<Integer> codes = listener.codes;
+    private final List<Object> results = listener.results;
 
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new AdContainer(activity, SlideTransition.slideLeft(false));
-        container.setActionHandler((code, result) -> {
-            codes.add(code);
-            results.add(result == null ? "" : result);
-        });
+        container.setActionHandler(listener);
     }
 
     @After
@@ -71,11 +65,7 @@ public class AdContainerTest {
         TestHost.tap(ad.getView());
         assertEquals(5, (int) codes.get(codes.size() - 1));
         TestHost.waitFor(() -> server.impressions.size() == 2 && server.clicks.size() == 1);
-        TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AdWebActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(server.url() + "/landing/a1.html", intent.getStringExtra("INFO_URL"));
-        assertEquals("Star Notes", intent.getStringExtra("INFO_NAME"));
+        assertEquals(server.url() + "/landing/a1.html", TestHost.openedPage());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.norrira.library.R;
 import com.norrira.library.TestHost;
-import com.norrira.library.ad.AdWebActivity;
 import com.norrira.library.image.BitmapHolder;
 import com.norrira.stub.AdServerStub;
 
@@ -30,14 +29,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdLauncher2Test {
 
     private AdServerStub server;
-    private final List<Integer> codes = new CopyOnWriteArrayList<>();
-    private final List<Object> results = new CopyOnWriteArrayList<>();
+    private final TestHost.Listener listener = new TestHost.Listener();
+    private final List<Integer> codes = listener.codes;
+    private final List<Object> results = listener.results;
 
     @Before
     public void setUp() throws Exception {
@@ -53,10 +52,7 @@ public class AdLauncher2Test {
 
     private AdLauncher2 load(String position, int footer) throws Exception {
         AdLauncher2 launcher = new AdLauncher2(AdLauncher2.AdActivity.class);
-        launcher.setListener((code, result) -> {
-            codes.add(code);
-            results.add(result == null ? "" : result);
-        });
+        launcher.setListener(listener);
         launcher.setFooterImage(footer, ImageView.ScaleType.FIT_XY);
         launcher.loadAd(position);
         TestHost.waitFor(() -> codes.contains(4) || codes.contains(3));
@@ -99,10 +95,7 @@ public class AdLauncher2Test {
 
         TestHost.tap(content.getView());
         TestHost.waitFor(() -> codes.contains(5) && server.impressions.size() == 2 && server.clicks.size() == 1);
-        TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AdWebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(server.url() + "/landing/a1.html", web.getStringExtra("INFO_URL"));
+        assertEquals(server.url() + "/landing/a1.html", TestHost.openedPage());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(controller.get().isFinishing());

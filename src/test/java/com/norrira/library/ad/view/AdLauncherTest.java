@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.norrira.library.TestHost;
-import com.norrira.library.ad.AdWebActivity;
 import com.norrira.library.image.BitmapHolder;
 import com.norrira.stub.AdServerStub;
 
@@ -27,15 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-mdpi")
 public class AdLauncherTest {
 
     private AdServerStub server;
-    private final List<Integer> codes = new CopyOnWriteArrayList<>();
-    private final List<Object> results = new CopyOnWriteArrayList<>();
+    private final TestHost.Listener listener = new TestHost.Listener();
+    private final List<Integer> codes = listener.codes;
+    private final List<Object> results = listener.results;
 
     @Before
     public void setUp() throws Exception {
@@ -49,10 +48,7 @@ public class AdLauncherTest {
 
     private AdLauncher load(int width, int height, String position) throws Exception {
         AdLauncher launcher = new AdLauncher(width, height, AdLauncher.AdActivity.class);
-        launcher.setListener((code, result) -> {
-            codes.add(code);
-            results.add(result == null ? "" : result);
-        });
+        launcher.setListener(listener);
         launcher.load(position);
         TestHost.waitFor(() -> codes.contains(4) || codes.contains(3));
         return launcher;
@@ -84,10 +80,7 @@ public class AdLauncherTest {
 
         TestHost.tap(content.getView());
         TestHost.waitFor(() -> codes.contains(5) && server.impressions.size() == 2 && server.clicks.size() == 1);
-        TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AdWebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(server.url() + "/landing/a1.html", web.getStringExtra("INFO_URL"));
+        assertEquals(server.url() + "/landing/a1.html", TestHost.openedPage());
 
         for (View view : TestHost.views(content.getView())) {
             if (view instanceof Button) {

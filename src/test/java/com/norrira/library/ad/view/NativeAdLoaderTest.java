@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norrira.library.TestHost;
-import com.norrira.library.ad.AdWebActivity;
 import com.norrira.stub.AdServerStub;
 
 import org.junit.After;
@@ -23,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdLoaderTest {
@@ -34,8 +30,9 @@ public class NativeAdLoaderTest {
     private AdServerStub server;
     private Activity activity;
     private FrameLayout container;
-    private final List<Integer> codes = new CopyOnWriteArrayList<>();
-    private final List<Object> results = new CopyOnWriteArrayList<>();
+    private final TestHost.Listener listener = new TestHost.Listener();
+    private final List<Integer> codes = listener.codes;
+    private final List<Object> results = listener.results;
 
     @Before
     public void setUp() throws Exception {
@@ -53,10 +50,7 @@ public class NativeAdLoaderTest {
 
     private AbstractAdContent load(boolean useBanner, String position) throws Exception {
         AdLoader loader = new AdLoader(activity, useBanner);
-        loader.setListener((code, result) -> {
-            codes.add(code);
-            results.add(result == null ? "" : result);
-        });
+        loader.setListener(listener);
         loader.loadAd(position);
         TestHost.waitFor(() -> codes.contains(4) || codes.contains(3) || codes.contains(1));
         return codes.contains(4) ? (AbstractAdContent) results.get(codes.indexOf(4)) : null;
@@ -64,10 +58,7 @@ public class NativeAdLoaderTest {
 
     private void assertTapOpensLanding(String landing) throws Exception {
         TestHost.waitFor(() -> codes.contains(5) && server.clicks.size() == 1 && server.impressions.size() == 2);
-        TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AdWebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(server.url() + landing, web.getStringExtra("INFO_URL"));
+        assertEquals(server.url() + landing, TestHost.openedPage());
     }
 
     @Test
