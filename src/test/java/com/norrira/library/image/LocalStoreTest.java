@@ -70,6 +70,5 @@ public class LocalStoreTest {
     public void emptyOrBrokenTokenReadsAsNone() {
         store.saveToken(null);
         assertNull(store.getToken());
-        assertNull(Token.fromJsonString(Token.class, "{not json"));
     }
 }

@@ -2,10 +2,10 @@ package com.norrira.library.ad.cache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.RelativeLayout;
 
+import com.norrira.library.R;
 import com.norrira.library.util.ResourceUtils;
 import com.norrira.library.util.StringUtil;
 import com.norrira.library.util.view.BaseImageView;
@@ -42,7 +42,7 @@ public class TemplateImage extends BaseImageView {
                 setImageBitmap(BitmapCache.getInstance().getBitmap(props.src));
             } else if (!props.src.startsWith("http://") && !props.src.startsWith("https://")) {
                 // Local sources are looked up as drawable resources by name
-                int resID = ResourceUtils.getStaticIntField(props.src, Drawable.class);
+                int resID = ResourceUtils.getStaticIntField(props.src, R.drawable.class);
                 // A resource id of zero or below means no drawable by that name, so the image
                 // stays empty.
                 if (resID > 0) {

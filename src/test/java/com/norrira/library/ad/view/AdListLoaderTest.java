@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norrira.library.TestHost;
 import com.norrira.library.ad.cache.AdTemplateCache;
+import com.norrira.library.ad.cache.TemplateImage;
+import com.norrira.library.ad.cache.TemplateLoader;
 import com.norrira.library.config.AdSettings;
 import com.norrira.stub.AdServerStub;
 
@@ -146,5 +149,19 @@ public class AdListLoaderTest {
         TestHost.waitFor(() -> loaded.size() == 2);
         assertEquals(cache.getDefaultTemplate(AdTemplateCache.AdType.Native), loaded.get(1));
         assertNotNull(loaded.get(1));
+
+        // The focus template (refer 750x320) laid out at half its size, with its src images
+        String focus = cache.getDefaultTemplate(AdTemplateCache.AdType.Focus);
+        View root = TemplateLoader.load(activity, focus);
+        TemplateLoader.layout(activity, focus, root, 375, 160);
+        TemplateLoader.AdViews views = TemplateLoader.findAdViews(root);
+        assertEquals(133, views.extImage.getLayoutParams().width);
+        boolean arrows = false;
+        for (View view : TestHost.views(root)) {
+            if (view instanceof TemplateImage && "DEFAULT_DOWNLOAD_ARROWS_ICON".equals(((TemplateImage) view).props.src)) {
+                arrows = ((TemplateImage) view).getDrawable() != null;
+            }
+        }
+        assertTrue(arrows);
     }
 }
