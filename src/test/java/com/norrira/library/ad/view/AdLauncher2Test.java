@@ -118,6 +118,12 @@ public class AdLauncher2Test {
         AdLauncher2 launcher = load("icon", 0);
         ActivityController<AdLauncher2.AdActivity> controller = show(launcher);
         assertFalse(hasFooter(controller.get()));
+        // No title bar: the ad starts at the top of the screen and fills its height.
+        View ad = ((AdBase) results.get(1)).getView();
+        int[] at = new int[2];
+        ad.getLocationOnScreen(at);
+        assertEquals(0, at[1]);
+        assertEquals(controller.get().getResources().getDisplayMetrics().heightPixels, ad.getHeight());
         for (View view : TestHost.views(((AdBase) results.get(1)).getView())) {
             if (view instanceof Button) {
                 view.performClick();

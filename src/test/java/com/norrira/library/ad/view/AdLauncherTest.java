@@ -74,6 +74,7 @@ public class AdLauncherTest {
         AdLauncher.AdActivity activity = Robolectric.buildActivity(AdLauncher.AdActivity.class, intent).setup().get();
         View window = (View) content.getView().getParent();
         assertSame(activity, window.getContext());
+        assertTrue(activity.getWindow().isFloating());
         assertEquals(300, window.getLayoutParams().width);
         assertEquals(400, window.getLayoutParams().height);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
