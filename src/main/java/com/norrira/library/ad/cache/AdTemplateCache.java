@@ -58,18 +58,16 @@ public class AdTemplateCache {
         loader.load(key, new DataLoader.Callback() {
             @Override
             public void onResult(byte[] bytes) {
-                // The default is chosen first so that a null result from the loader still reports
-                // the built-in layout for this ad type, which may itself be null.
+                // The default is chosen first so that a null or empty result from the loader still
+                // reports the built-in layout for this ad type, which may itself be null.
                 String finalValue = getDefaultTemplate(adType);
-                if (bytes != null) {
+                if (bytes != null && bytes.length > 0) {
                     // Decodes with the platform default charset.
                     String value = new String(bytes);
                     // Arguments are value then key; swapping them would store the key under the
-                    // template text. An empty downloaded string is not stored, so the next line
-                    // then reads whatever was cached before, usually null, instead of the default.
+                    // template text.
                     putTemplate(value, key);
-                    // Read back through the map rather than using value directly, so an empty
-                    // download yields the cached entry rather than an empty template.
+                    // Read back through the map rather than using value directly.
                     finalValue = getTemplate(key, adType);
                 }
                 callback.onLoaded(finalValue);

@@ -140,6 +140,9 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
     }
 
     private void showNextAd() {
+        if (!running) {
+            return;
+        }
 
         // When the queue is empty, a new batch is requested instead of recycling shown ads.
         if (ads.size() == 0) {

@@ -41,10 +41,10 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
     private int requestedWidth, requestedHeight;  // 需求大小
     private Intent intent;
     private AdBase adContent;
+    private BroadcastReceiver selectedReceiver, closedReceiver;
 
     /**
-     * Registers both receivers on the application context at construction, so a listener must be
-     * set before AdActivity sends any broadcast or onReceive hits a null listener.
+     * Builds both receivers; show() registers them on the application context.
      */
     public AdLauncher(int width, int height, Class<?> cls) {
         this.requestedWidth = width;
@@ -59,34 +59,33 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
         intent.putExtra("AD_HEIGHT", size.height);
 
         // 选中的广播只做通知；关闭的广播到达时注销两个接收器
-        final BroadcastReceiver selectedReceiver = new BroadcastReceiver() {
+        selectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                listener.onResult(5, null);
+                if (listener != null) listener.onResult(5, null);
             }
         };
-        // Closing is treated as the end of this launcher: both receivers are unregistered here, so
-        // any later show() gets no selected or closed callbacks.
-        final BroadcastReceiver closedReceiver = new BroadcastReceiver() {
+        // Closing unregisters both receivers; the next show() registers them again.
+        closedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                listener.onResult(8, null);
+                if (listener != null) listener.onResult(8, null);
                 AppContext.context.unregisterReceiver(this);
                 AppContext.context.unregisterReceiver(selectedReceiver);
             }
         };
-        AppContext.context.registerReceiver(closedReceiver, new IntentFilter(closedAction));
-        AppContext.context.registerReceiver(selectedReceiver, new IntentFilter(selectedAction));
     }
 
     /**
-     * Valid only after prepareContent has run; before the first ad arrives adContent is null.
+     * False until prepareContent has run; before the first ad arrives adContent is null.
      */
     public boolean isReady() {
-        return adContent.getController().isReady();
+        return adContent != null && adContent.getController().isReady();
     }
 
     public void show() {
+        AppContext.context.registerReceiver(closedReceiver, new IntentFilter(closedAction));
+        AppContext.context.registerReceiver(selectedReceiver, new IntentFilter(selectedAction));
         // NEW_TASK is required because startActivity is called on the application context, not an
         // Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -198,8 +197,8 @@ public class AdLauncher implements ResultCallbacks, AdBase.PreparedListener {
 
     @Override
     public void onPrepared(AdBase ad, boolean success) {
-        // Reports the prepared content only on success; listener must be non-null here.
-        listener.onResult(success ? 4 : 3, success ? adContent : null);
+        // Reports the prepared content only on success.
+        if (listener != null) listener.onResult(success ? 4 : 3, success ? adContent : null);
     }
 
     /**

@@ -47,47 +47,45 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
     private ResultCallbacks.ResultCallback listener;
     private AdBase content;
     private boolean hasFooter = false;
+    private BroadcastReceiver selectReceiver, closeReceiver;
 
     /**
-     * The receivers are registered at construction, not at show(), so a launcher that is never
-     * shown keeps both registered on the application context.
+     * The receivers are registered at show(), not at construction, so a launcher that is never
+     * shown keeps none registered on the application context.
      */
     public AdLauncher2(Class<?> activity) {
         this.intent = new Intent(AppContext.context, activity);
 
-        BroadcastReceiver selectReceiver = new BroadcastReceiver() {
+        selectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // No null check here, unlike the load handler, so setListener must be called
-                // before the activity can be selected.
-                listener.onResult(5, null);
+                if (listener != null) listener.onResult(5, null);
             }
         };
 
-        BroadcastReceiver closeReceiver = new BroadcastReceiver() {
+        closeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                listener.onResult(8, null);
-                // Closing unregisters both receivers, so each launcher reports only one close; a
-                // second show() on the same instance gets no 5 or 8 callbacks.
+                if (listener != null) listener.onResult(8, null);
+                // Closing unregisters both receivers, so each show reports only one close; the
+                // next show() registers them again.
                 AppContext.context.unregisterReceiver(this);
                 AppContext.context.unregisterReceiver(selectReceiver);
             }
         };
-
-        AppContext.context.registerReceiver(closeReceiver, new IntentFilter(closedAction));
-        AppContext.context.registerReceiver(selectReceiver, new IntentFilter(selectedAction));
     }
 
 
     /**
-     * Valid only after a load has prepared content; before that content is null and this throws.
+     * False until a load has prepared content; before that content is null.
      */
     public boolean isReady() {
-        return content.getController().isReady();
+        return content != null && content.getController().isReady();
     }
 
     public void show() {
+        AppContext.context.registerReceiver(closeReceiver, new IntentFilter(closedAction));
+        AppContext.context.registerReceiver(selectReceiver, new IntentFilter(selectedAction));
         // Sends an empty-keyed extra alongside the ad extras already put on the intent.
         intent.putExtra("", "");
         // NEW_TASK is required because the application context, not an activity, starts this
@@ -112,7 +110,7 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
     public void onPrepared(AdBase adBase, boolean ok) {
         // Hands the content to the listener only when preparation succeeded; failure reports 3
         // with null.
-        listener.onResult(ok ? 4 : 3, ok ? content : null);
+        if (listener != null) listener.onResult(ok ? 4 : 3, ok ? content : null);
     }
 
 
@@ -285,10 +283,10 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
 
         protected void hideBottomUIMenu() {
             View v = getWindow().getDecorView();
-            // SDK levels 12 to 18 get View.GONE passed as the visibility flags; level 19 and above
-            // use sticky immersive mode.
+            // SDK levels 12 to 18 hide the navigation bar; level 19 and above use sticky immersive
+            // mode.
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-                v.setSystemUiVisibility(View.GONE);
+                v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (Build.VERSION.SDK_INT >= 19) {
                 v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

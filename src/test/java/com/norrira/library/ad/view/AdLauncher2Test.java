@@ -106,6 +106,13 @@ public class AdLauncher2Test {
     }
 
     @Test
+    public void launcherThatIsNotShownHoldsNoReceiver() {
+        new AdLauncher2(AdLauncher2.AdActivity.class);
+        Intent closed = new Intent(AdLauncher2.AdActivity.class.getName() + ".BROAD_CLOSED");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(closed).isEmpty());
+    }
+
+    @Test
     public void imageAdShowsItsImageWithoutFooter() throws Exception {
         AdLauncher2 launcher = load("image", R.drawable.norrira_footer);
         ImageAdView2 content = (ImageAdView2) results.get(1);

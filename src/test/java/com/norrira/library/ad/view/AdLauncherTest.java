@@ -1,6 +1,7 @@
 package com.norrira.library.ad.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -91,6 +92,11 @@ public class AdLauncherTest {
         TestHost.waitFor(() -> codes.contains(8));
         assertTrue(activity.isFinishing());
         assertNull(AdBase.findByKey(content.getKey()));
+    }
+
+    @Test
+    public void isNotReadyBeforeAnAdIsLoaded() {
+        assertFalse(new AdLauncher(300, 400, AdLauncher.AdActivity.class).isReady());
     }
 
     @Test
