@@ -150,7 +150,8 @@ public class SlideTransition extends Transition {
             float dx = startX + (endX - startX) * interpolatedTime;
             float dy = startY + (endY - startY) * interpolatedTime;
 
-            camera.translate(dx, dy, 0);
+            // The camera's y axis points up, so dy is negated to move down the screen.
+            camera.translate(dx, -dy, 0);
 
             camera.getMatrix(matrix);
 

@@ -76,6 +76,10 @@ public class AppInfo {
             return "";
         }
         final int id = applicationInfo.labelRes;
+        if (id == 0) {
+            // A label given as plain text has no resource id.
+            return applicationInfo.nonLocalizedLabel == null ? "" : applicationInfo.nonLocalizedLabel.toString();
+        }
         return context.getResources().getString(id);
 
     }

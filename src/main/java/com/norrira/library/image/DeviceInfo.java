@@ -34,6 +34,7 @@ import com.norrira.library.util.ShellUtils;
 import com.norrira.library.util.StringUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -72,7 +73,8 @@ public class DeviceInfo {
     }
 
     public DeviceInfo(Context context) {
-        this.context = context;
+        // The receiver stays registered for the process, so it is kept on the application context.
+        this.context = context.getApplicationContext();
         this.context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
@@ -137,17 +139,22 @@ public class DeviceInfo {
 
         File tty = new File("/proc/tty/drivers");
         if (tty.exists() && tty.canRead()) {
-            byte[] data = new byte[(int) tty.length()];
+            // Files under /proc report a length of 0, so the file is read to its end.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             try {
                 InputStream is = new FileInputStream(tty);
-                is.read(data);
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = is.read(buffer)) != -1) {
+                    data.write(buffer, 0, count);
+                }
                 is.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String driver = new String(data);
+            String driver = data.toString();
 
             for (String trace : deviceTraceArray) {
                 if (driver.indexOf(trace) != -1) {
@@ -295,9 +302,7 @@ public class DeviceInfo {
         String path = "/proc/meminfo";
         String firstLine;
         String[] arrayOfString;
-        try {
-            FileReader localFileReader = new FileReader(path);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+        try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(path), 8192)) {
             while ((firstLine = localBufferedReader.readLine()) != null) {
                 arrayOfString = firstLine.split(":");
                 if (StringUtil.isEqual(arrayOfString[0].trim(), "MemTotal")) {
@@ -376,23 +381,29 @@ public class DeviceInfo {
     }
 
     public String getCpuMaxFreq() {
-        String result = "0";
+        String result = "";
+        Process process = null;
         try {
             String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"};
             ProcessBuilder cmd = new ProcessBuilder(args);
 
-            Process process = cmd.start();
+            process = cmd.start();
             InputStream in = process.getInputStream();
             byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                result = result + new String(re);
+            int count;
+            while ((count = in.read(re)) != -1) {
+                result = result + new String(re, 0, count);
             }
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
             return "0";
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
-        return result.trim();
+        return result.trim().isEmpty() ? "0" : result.trim();
     }
 
     public long getAvailableMemory() {

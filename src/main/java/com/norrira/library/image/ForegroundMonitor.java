@@ -47,6 +47,8 @@ public abstract class ForegroundMonitor {
 
     public void stop() {
         timer.cancel();
+        // A cancelled timer takes no more tasks, so a later start gets a new one.
+        timer = new Timer();
     }
 
     protected abstract void onEnterForeground();

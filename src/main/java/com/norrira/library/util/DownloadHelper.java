@@ -24,6 +24,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norrira.library.common.store.util.CursorUtil;
 import com.norrira.library.util.widget.RoundedLinearLayout;
 
 import java.io.File;
@@ -206,6 +207,7 @@ public class DownloadHelper {
                             installApk(context, uri);
                         }
                     }
+                    CursorUtil.closeQuietly(cursor);
                 }
             }
         };

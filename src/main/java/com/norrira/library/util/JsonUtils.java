@@ -22,18 +22,20 @@ public class JsonUtils {
         try {
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
-                String key = iterator.next().trim();
+                // Values are looked up under the key as written; the map gets it trimmed.
+                String name = iterator.next();
+                String key = name.trim();
 
-                if (jsonObject.get(key) instanceof JSONObject) {
+                if (jsonObject.get(name) instanceof JSONObject) {
                     Map<String, Object> map = new HashMap<String, Object>();
-                    toMap((JSONObject) jsonObject.get(key), map, kvs);
+                    toMap((JSONObject) jsonObject.get(name), map, kvs);
                     result.put(key, map);
-                } else if (jsonObject.get(key) instanceof JSONArray) {
+                } else if (jsonObject.get(name) instanceof JSONArray) {
                     List<Map<String, Object>> list = new ArrayList<>();
-                    toList((JSONArray) jsonObject.get(key), list, kvs);
+                    toList((JSONArray) jsonObject.get(name), list, kvs);
                     result.put(key, list);
                 } else {
-                    putValue(key, jsonObject.get(key), result);
+                    putValue(key, jsonObject.get(name), result);
                 }
             }
             if (kvs != null && kvs.length == 2) {

@@ -91,7 +91,8 @@ public class ResourceUtils {
 
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(url);
-        strBuilder.append("?x-oss-process=image/resize,w_");
+        strBuilder.append(url.contains("?") ? "&" : "?");
+        strBuilder.append("x-oss-process=image/resize,w_");
         strBuilder.append(width);
         strBuilder.append(",limit_1");
 
@@ -194,7 +195,7 @@ public class ResourceUtils {
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             try {
-                Class<?> c = Class.forName("Android.view.Display");
+                Class<?> c = Class.forName("android.view.Display");
                 Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
                 method.invoke(display, displayMetrics);
 

@@ -69,8 +69,8 @@ public class ShellUtils {
             os.writeBytes("exit\n");
             os.flush();
 
-            result = process.waitFor();
-
+            // The output is read before waiting for the exit, so a long output cannot fill the pipe
+            // and block the command.
             if (needResultMsg) {
                 strResultBuider = new StringBuilder();
                 errorResultBuilder = new StringBuilder();
@@ -78,12 +78,19 @@ public class ShellUtils {
                 errorResultReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
                 String s;
                 while ((s = strResultReader.readLine()) != null) {
+                    if (strResultBuider.length() > 0) strResultBuider.append("\n");
                     strResultBuider.append(s);
                 }
                 while ((s = errorResultReader.readLine()) != null) {
+                    if (errorResultBuilder.length() > 0) errorResultBuilder.append("\n");
                     errorResultBuilder.append(s);
                 }
+            } else {
+                byte[] buffer = new byte[1024];
+                while (process.getInputStream().read(buffer) != -1) ;
             }
+
+            result = process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

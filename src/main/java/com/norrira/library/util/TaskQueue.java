@@ -19,7 +19,9 @@ public class TaskQueue {
     // Unready the queue and reset it back to ready
     // after the specified delay (in ms)
     public void scheduleResume(int delay) {
-        ready = false;
+        synchronized (this) {
+            ready = false;
+        }
         Scheduler.schedule(delay, new Runnable() {
             @Override
             public void run() {

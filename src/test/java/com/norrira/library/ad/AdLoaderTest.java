@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import android.telephony.TelephonyManager;
 import com.norrira.library.TestHost;
 import com.norrira.library.image.LocalStore;
 import com.norrira.library.models.rest.NorriraModels;
+import com.norrira.library.util.ShellUtils;
 import com.norrira.stub.AdServerStub;
 
 import org.junit.After;
@@ -95,6 +97,23 @@ public class AdLoaderTest {
         assertEquals(1, load("image", 1).what);
         assertEquals(1, server.tokens.size());
         assertEquals(3, server.bids.size());
+    }
+
+    @Test
+    public void plainTextAppLabelIsSentAsTheAppName() throws Exception {
+        ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Plain Notes";
+        load("icon", 1);
+        assertEquals("Plain Notes", server.bids.get(server.bids.size() - 1).getApp().getAppname());
+    }
+
+    @Test(timeout = 20000)
+    public void shellCommandWithLongOutputEnds() {
+        ShellUtils.CommandResult result = ShellUtils.execCommand("seq 1 100000", false);
+        assertEquals(0, result.exitCode);
+        assertTrue(result.output.endsWith("100000"));
     }
 
     @Test

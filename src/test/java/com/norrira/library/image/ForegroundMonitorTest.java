@@ -60,6 +60,12 @@ public class ForegroundMonitorTest {
         importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         Thread.sleep(900);
         assertEquals(List.of("background", "foreground"), events);
+
+        // A stopped monitor starts again.
+        monitor.start(app);
+        Thread.sleep(900);
+        monitor.stop();
+        assertEquals(List.of("background", "foreground", "background"), events);
     }
 
     @Test

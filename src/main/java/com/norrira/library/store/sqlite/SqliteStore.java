@@ -41,7 +41,7 @@ public class SqliteStore implements KeyValueStore {
         // The key is checked for null before any SQL runs, so a null key always throws
         // NullKeyException.
         requireKey(key);
-        requireTable(value);
+        requireTable(table);
 
         // The lookup and the write are two statements with no transaction, so concurrent callers
         // may both insert the same key.
@@ -124,8 +124,8 @@ public class SqliteStore implements KeyValueStore {
                     exists = true;
                 }
             }
+            CursorUtil.closeQuietly(c);
         }
-        // The cursor here is left open.
         return exists;
     }
 
