@@ -330,7 +330,7 @@ public class DeviceInfo {
 
     public long getTotalStorage() {
         StatFs fsInfo = new StatFs(Environment.getDataDirectory().getPath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long blockSize = fsInfo.getBlockSizeLong();
             long blockCount = fsInfo.getBlockCountLong();
             return blockCount * blockSize;

@@ -220,11 +220,11 @@ public class DownloadHelper {
      */
     private static void installApk(Context context, Uri aimFileUri) {
         try {
-            Intent mIntent = new Intent("android.intent.action.VIEW");
+            Intent mIntent = new Intent(Intent.ACTION_VIEW);
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mIntent.setAction(Intent.ACTION_VIEW);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = context.getPackageName() + ".norrira.apkdn.fileprovider";
                 Uri descFileUri = FileProvider.getUriForFile(context, authority, new File(aimFileUri.getPath()));
                 mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -222,7 +222,7 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
     }
 
     private void attachAd(AdBase ad) {
-        this.addView(ad.getView(), new RelativeLayout.LayoutParams(-1, -1));
+        this.addView(ad.getView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         ad.getController().trackView(2000, this);
     }
 

@@ -99,7 +99,7 @@ public class BannerAd extends AdBase {
         }
 
         RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(adSize.width, adSize.height);
-        viewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        viewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layout.addView(view, viewParams);
 
         // Click position is reported as a fraction of the view size. For example, a tap at x=360

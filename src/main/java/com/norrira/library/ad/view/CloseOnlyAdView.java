@@ -98,8 +98,8 @@ public class CloseOnlyAdView extends AdBase {
 		closeText.setTextSize(8f);
 		RelativeLayout.LayoutParams param_back = new RelativeLayout.LayoutParams(
 				close_w, close_h);
-		param_back.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-		param_back.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		param_back.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+		param_back.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 
 		param_back.setMargins(0, DensityUtils.dpToPx(context, 10), DensityUtils.dpToPx(context, 10), 0);
 
@@ -125,8 +125,8 @@ public class CloseOnlyAdView extends AdBase {
 		// raises the same close callback as the rest of the layout.
 		RelativeLayout.LayoutParams param_close = new RelativeLayout.LayoutParams(
 				close_w * 2, close_h * 3);
-		param_close.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-		param_close.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		param_close.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+		param_close.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		resultLayout.addView(closeButton, param_close);
 		return resultLayout;
 	}

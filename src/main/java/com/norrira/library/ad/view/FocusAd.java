@@ -45,7 +45,7 @@ public class FocusAd extends FocusBaseAd {
         super.attach(container);
         removeViewsFrom(container);
         View view = getView();
-        container.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         views.add(new WeakReference<View>(view));
         getController().trackViews(2000, views);
     }
@@ -165,7 +165,7 @@ public class FocusAd extends FocusBaseAd {
         }
 
         RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(adSize.width, adSize.height);
-        viewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        viewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layout.addView(view, viewParams);
 
         // Clicks report their position as fractions of the template view size.

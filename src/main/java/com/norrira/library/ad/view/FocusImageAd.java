@@ -2,6 +2,7 @@ package com.norrira.library.ad.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class FocusImageAd extends FocusBaseAd {
         super.attach(container);
         removeViewsFrom(container);
         View view = getView();
-        container.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         views.add(new WeakReference<View>(view));
         getController().trackViews(2000, views);
     }
@@ -119,7 +120,7 @@ public class FocusImageAd extends FocusBaseAd {
         });
 
         imageView = new ImageView(context);
-        RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // FIT_XY stretches the image over the whole layout.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setImageBitmap(getController().getImgBitmap());
@@ -127,14 +128,13 @@ public class FocusImageAd extends FocusBaseAd {
 
         TextView markView = new TextView(context);
         markView.setText(" 广告 ");
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the label is 9 dp.
-        markView.setTextSize(1, 9);
+        markView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
         markView.setTextColor(Color.WHITE);
         markView.setBackgroundColor(ColorUtils.getThemeColor());
 
-        RelativeLayout.LayoutParams markParams = new RelativeLayout.LayoutParams(-2, -2);
-        markParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        markParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        RelativeLayout.LayoutParams markParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        markParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        markParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         layout.addView(markView, markParams);
 
         return layout;

@@ -120,8 +120,7 @@ public class ImageAdView extends AdBase {
 		logo.setScaleType(ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams param_logo = new RelativeLayout.LayoutParams(DensityUtils
                 .dpToPx(context, 180), LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which switches the rule on.
-        param_logo.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        param_logo.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		top.addView(logo, param_logo);
 		
 		//show
@@ -129,7 +128,7 @@ public class ImageAdView extends AdBase {
 		mainImage.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams param_logo2 = new RelativeLayout.LayoutParams(DensityUtils
                 .dpToPx(context, 40), DensityUtils.dpToPx(context, 40));
-        param_logo2.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        param_logo2.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         top.addView(mainImage, param_logo2);
 
 		// 关闭广告标志
@@ -141,8 +140,8 @@ public class ImageAdView extends AdBase {
 		closeText.setTextSize(8f);
 		RelativeLayout.LayoutParams param_back = new RelativeLayout.LayoutParams(
 				close_w, close_h);
-		param_back.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-		param_back.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		param_back.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+		param_back.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		param_back.setMargins(0, DensityUtils.dpToPx(context, 10), DensityUtils.dpToPx(context, 10), 0);
 		top.addView(closeText, param_back);
 
@@ -176,7 +175,7 @@ public class ImageAdView extends AdBase {
 		text.addView(subtitleView, param2);
 		RelativeLayout.LayoutParams param_center = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		param_center.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		param_center.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		center.addView(text, param_center);
 
 		//目标底图
@@ -244,8 +243,8 @@ public class ImageAdView extends AdBase {
 		// 50x18dp that is 100x54dp, so it is easier to hit.
 		RelativeLayout.LayoutParams param_close = new RelativeLayout.LayoutParams(
 				close_w * 2, close_h * 3);
-		param_close.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-		param_close.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		param_close.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+		param_close.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		ad.addView(closeButton, param_close);
 		return layout;
 	}

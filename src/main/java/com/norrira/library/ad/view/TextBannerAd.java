@@ -1,6 +1,7 @@
 package com.norrira.library.ad.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,7 +60,7 @@ public class TextBannerAd extends AdBase {
         imageView = new ImageView(context);
         // FIT_XY stretches the bitmap to fill the banner, ignoring its aspect ratio.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         viewParams.setMargins(0, 0, 0, 0);
         layout.addView(imageView, viewParams);
 
@@ -69,13 +70,12 @@ public class TextBannerAd extends AdBase {
 
 
 
-        // -1 is the color int 0xFFFFFFFF, opaque white.
-        markView.setTextColor(-1);
+        markView.setTextColor(Color.WHITE);
         markView.setBackgroundColor(ColorUtils.getThemeColor());
 
-        RelativeLayout.LayoutParams markParams = new RelativeLayout.LayoutParams(-2, -2);
-        markParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        markParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        RelativeLayout.LayoutParams markParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        markParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        markParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         layout.addView(markView, markParams);
 
 
