@@ -230,7 +230,7 @@ public class AdLoader {
         }
 
         // construct BidRequest
-        NorriraModels.BidRequest req = NorriraModels.BidRequest.newBuilder()
+        return NorriraModels.BidRequest.newBuilder()
                 .setPversion(this.apiVersion)
                 .setReqid(UUID.randomUUID().toString())
                 .setToken(tokenid)
@@ -240,7 +240,5 @@ public class AdLoader {
                 .setApp(app)
                 .setDevice(device)
                 .setNetwork(networktype).build();
-
-        return req;
     }
 }

@@ -243,13 +243,8 @@ public class AdMaterial {
      */
     public void loadLayout() {
         if (style == AdStyle.Native) {
-            String LAYOUT_URL_NATIVE =                  "http://layouts.example/native_default.layout";
-            String LAYOUT_URL_NATIVE_OLD_TEMPLATE =     "http://layouts.example/native_legacy_default.layout";
-
-            String layout = "";
-
             this.progress.start();
-            AdTemplateCache.getInstance().loadTemplate(layout, AdTemplateCache.AdType.Native, new AdTemplateCache.TemplateCallback() {
+            AdTemplateCache.getInstance().loadTemplate("", AdTemplateCache.AdType.Native, new AdTemplateCache.TemplateCallback() {
                 @Override
                 public void onLoaded(String url) {
                     layoutUrl = url;
@@ -257,12 +252,8 @@ public class AdMaterial {
                 }
             });
         } else if (style == AdStyle.Focus) {
-            String LAYOUT_URL_FOCUS =                   "http://layouts.example/focus_default.layout";
-
-            String layout = "";
-
             this.progress.start();
-            AdTemplateCache.getInstance().loadTemplate(layout, AdTemplateCache.AdType.Focus, new AdTemplateCache.TemplateCallback() {
+            AdTemplateCache.getInstance().loadTemplate("", AdTemplateCache.AdType.Focus, new AdTemplateCache.TemplateCallback() {
                 @Override
                 public void onLoaded(String url) {
                     layoutUrl = url;
@@ -270,10 +261,8 @@ public class AdMaterial {
                 }
             });
         } else if (style == AdStyle.Banner) {
-            String LAYOUT_URL_BANNER =                  "http://layouts.example/banner_default.layout";
-            String layout = "";
             this.progress.start();
-            AdTemplateCache.getInstance().loadTemplate(layout, AdTemplateCache.AdType.Banner, new AdTemplateCache.TemplateCallback() {
+            AdTemplateCache.getInstance().loadTemplate("", AdTemplateCache.AdType.Banner, new AdTemplateCache.TemplateCallback() {
                 @Override
                 public void onLoaded(String url) {
                     layoutUrl = url;
@@ -282,9 +271,8 @@ public class AdMaterial {
             });
         } else if (style == AdStyle.Interstitial) {
             String LAYOUT_URL_PLAQUE =                  "http://layouts.example/plaque_default.layout";
-            String layout = LAYOUT_URL_PLAQUE;
             this.progress.start();
-            AdTemplateCache.getInstance().loadTemplate(layout, AdTemplateCache.AdType.Interstitial, new AdTemplateCache.TemplateCallback() {
+            AdTemplateCache.getInstance().loadTemplate(LAYOUT_URL_PLAQUE, AdTemplateCache.AdType.Interstitial, new AdTemplateCache.TemplateCallback() {
                 @Override
                 public void onLoaded(String url) {
                     layoutUrl = url;
@@ -293,9 +281,8 @@ public class AdMaterial {
             });
         } else if (style == AdStyle.InterstitialFull) {
             String LAYOUT_URL_IMAX =                    "http://layouts.example/imax_default.layout";
-            String layout = LAYOUT_URL_IMAX;
             this.progress.start();
-            AdTemplateCache.getInstance().loadTemplate(layout, AdTemplateCache.AdType.InterstitialFull, new AdTemplateCache.TemplateCallback() {
+            AdTemplateCache.getInstance().loadTemplate(LAYOUT_URL_IMAX, AdTemplateCache.AdType.InterstitialFull, new AdTemplateCache.TemplateCallback() {
                 @Override
                 public void onLoaded(String url) {
                     layoutUrl = url;

@@ -356,7 +356,7 @@ public class DeviceInfo {
     public float getBatteryLevel() {
         if (batteryReceiver.scale == 0) return 0;
 
-        return (float) batteryReceiver.level / (float) batteryReceiver.scale;
+        return (float) batteryReceiver.level / batteryReceiver.scale;
     }
 
     public boolean isCharging() {

@@ -25,8 +25,7 @@ public class DatabaseFactory {
         // Context.MODE_PRIVATE keeps the file readable only by this app; the file is placed in the
         // app's default database folder.
         SQLiteDatabase sqLiteDatabase = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
-        KeyValueStore store = wrap(sqLiteDatabase);
-        return store;
+        return wrap(sqLiteDatabase);
     }
 
     /**
@@ -58,14 +57,12 @@ public class DatabaseFactory {
             }
         };
         SQLiteDatabase sqLiteDatabase = contextWrapper.openOrCreateDatabase(fileName, Context.MODE_PRIVATE, null);
-        KeyValueStore store = wrap(sqLiteDatabase);
-        return store;
+        return wrap(sqLiteDatabase);
     }
     /**
      * The returned store shares the given database handle; closing it elsewhere breaks the store.
      */
     public static KeyValueStore wrap(SQLiteDatabase sqLiteDatabase) {
-        SqliteStore sqliteStore= new SqliteStore(sqLiteDatabase);
-        return sqliteStore;
+        return new SqliteStore(sqLiteDatabase);
     }
 }

@@ -222,7 +222,6 @@ public class DownloadHelper {
         try {
             Intent mIntent = new Intent(Intent.ACTION_VIEW);
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mIntent.setAction(Intent.ACTION_VIEW);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = context.getPackageName() + ".norrira.apkdn.fileprovider";

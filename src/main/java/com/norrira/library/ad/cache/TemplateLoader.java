@@ -93,11 +93,11 @@ public class TemplateLoader {
                 if (targetWidth > 0 && targetHeight > 0) {
                     // Uses the smaller ratio so the layout fits both sides: refer 320x50 into
                     // 640x200 gives min(2, 4) = 2.
-                    scale = Math.min((float) targetWidth / (float) referWidth, (float) targetHeight / (float) referHeight);
+                    scale = Math.min((float) targetWidth / referWidth, (float) targetHeight / referHeight);
                 } else if (targetWidth > 0) {
-                    scale = (float) targetWidth / (float) referWidth;
+                    scale = (float) targetWidth / referWidth;
                 } else if (targetHeight > 0) {
-                    scale = (float) targetHeight / (float) referHeight;
+                    scale = (float) targetHeight / referHeight;
                 }
             }
             if (targetView != null && targetView instanceof TemplateView) {

@@ -114,13 +114,11 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
 
                     handler.removeCallbacksAndMessages(null);
                     // After a failed load, the request is retried in 10 seconds.
-                    float delay = 10f;
-
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             requestAds();
                         }
-                    }, (int) (delay * 1000));
+                    }, 10 * 1000);
                 }
             }
         });
@@ -194,7 +192,7 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
 
         // Display time is the stay offset plus 10 seconds, and never less than 5. For example, an
         // offset of 3 gives 13 seconds.
-        float offset = Math.max(ad.getController().getStayOffset() + 5 * 2, 5);
+        float offset = Math.max(ad.getController().getStayOffset() + 10, 5);
 
         Logger.log("displayAd: post an delayed runnable to display next ad with " + offset + " s");
 

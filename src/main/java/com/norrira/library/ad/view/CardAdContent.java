@@ -44,9 +44,6 @@ public class CardAdContent extends AbstractAdContent {
         // duplicates.
         removeViews(container);
 
-        int w = container.getWidth();
-        int h = container.getHeight();
-
         View trackedView = getView();
         container.addView(trackedView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

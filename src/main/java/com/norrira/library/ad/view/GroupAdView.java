@@ -41,8 +41,8 @@ public class GroupAdView extends FocusBaseAd {
 		clearTouchListeners(parent);
 		// Tracking and the shared touch listener are set up only when the layout shows at least
 		// one piece of this ad's content; otherwise the parent stays untouched.
-		if(GroupAdView.hasMatchingContent((ViewGroup) parent,this.getController())){
-			trackedViews.add(new WeakReference<View>((View) parent));
+		if(GroupAdView.hasMatchingContent(parent,this.getController())){
+			trackedViews.add(new WeakReference<View>(parent));
 			//开启广告监测
 			this.getController().trackViews(2000,trackedViews);
 			//绑定视图点击共同点击事件
@@ -218,7 +218,7 @@ public class GroupAdView extends FocusBaseAd {
 					// Images are matched by size only: a drawable whose intrinsic width and height
 					// equal the bitmap's counts as a match even if the pixels differ.
 					flag[0] = (image.getDrawable().getIntrinsicWidth() == res.getIconBitmap().getWidth()
-							&& image.getDrawable().getIntrinsicHeight() == res.getIconBitmap().getHeight())?true:false;
+							&& image.getDrawable().getIntrinsicHeight() == res.getIconBitmap().getHeight());
 				}
 				
 			}
@@ -231,7 +231,7 @@ public class GroupAdView extends FocusBaseAd {
 				// the image as background.
 				if (image.getBackground() != null && res.getIconBitmap() != null) {
 					flag[0] = (image.getBackground().getIntrinsicWidth() == res.getIconBitmap().getWidth()
-							&& image.getBackground().getIntrinsicHeight() == res.getIconBitmap().getHeight())?true:false;
+							&& image.getBackground().getIntrinsicHeight() == res.getIconBitmap().getHeight());
 				}
 				
 			}
@@ -242,7 +242,7 @@ public class GroupAdView extends FocusBaseAd {
 				
 				if (image.getDrawable() != null && res.getImgBitmap() != null) {
 					flag[0] = (image.getDrawable().getIntrinsicWidth() == res.getImgBitmap().getWidth()
-							&& image.getDrawable().getIntrinsicHeight() == res.getImgBitmap().getHeight())?true:false;
+							&& image.getDrawable().getIntrinsicHeight() == res.getImgBitmap().getHeight());
 				}
 				
 			}
@@ -253,7 +253,7 @@ public class GroupAdView extends FocusBaseAd {
 
 				if (image.getBackground() != null && res.getImgBitmap() != null) {
 					flag[0] = (image.getBackground().getIntrinsicWidth() == res.getImgBitmap().getWidth()
-							&& image.getBackground().getIntrinsicHeight() == res.getImgBitmap().getHeight())?true:false;
+							&& image.getBackground().getIntrinsicHeight() == res.getImgBitmap().getHeight());
 				}
 				
 			}
@@ -263,7 +263,7 @@ public class GroupAdView extends FocusBaseAd {
 
 				if (image.getDrawable() != null && res.getCrtBitmap() != null) {
 					flag[0] = (image.getDrawable().getIntrinsicWidth() == res.getCrtBitmap().getWidth()
-							&& image.getDrawable().getIntrinsicHeight() == res.getCrtBitmap().getHeight())?true:false;
+							&& image.getDrawable().getIntrinsicHeight() == res.getCrtBitmap().getHeight());
 				}
 				
 			}
@@ -273,7 +273,7 @@ public class GroupAdView extends FocusBaseAd {
 
 				if (image.getBackground() != null && res.getCrtBitmap() != null) {
 					flag[0] = (image.getBackground().getIntrinsicWidth() == res.getCrtBitmap().getWidth()
-							&& image.getBackground().getIntrinsicHeight() == res.getCrtBitmap().getHeight())?true:false;
+							&& image.getBackground().getIntrinsicHeight() == res.getCrtBitmap().getHeight());
 				}
 				
 			}

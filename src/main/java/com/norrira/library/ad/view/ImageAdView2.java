@@ -103,7 +103,7 @@ public class ImageAdView2 extends AdBase {
 
         final PathProgressView closeProgress = new PathProgressView(context);
         android.graphics.Path path = ResourceUtils.createCapsulePath(offset, offset, closeButtonWidth + offset, closeButtonHeight + offset);
-        closeProgress.setPath(path, ColorUtils.getProgressColor(), ColorUtils.getProgressTrackColor(), (float) offset);
+        closeProgress.setPath(path, ColorUtils.getProgressColor(), ColorUtils.getProgressTrackColor(), offset);
         // The close runs automatically once the 5000 ms animation reaches 1.
         closeProgress.setAnimateDuration(5000);
         closeProgress.setCallback(new PathProgressView.ProgressCallback() {

@@ -100,9 +100,6 @@ public class TitleImageAdView extends AdBase {
         btnParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         coverContainer.addView(backgroundImage, btnParams);
 
-        // Raw copies feed the enlarged transparent close button added later.
-        final int closeWidthRaw = closeButtonWidth;
-        final int closeHeightRaw = closeButtonHeight;
         // Id 1 is how the progress view aligns its four edges to the close text.
         int closeViewId = 1;
         int offset = 5;
@@ -123,7 +120,7 @@ public class TitleImageAdView extends AdBase {
         // The path is drawn offset by 5 px inside a view that the negative margins grow by 5 px on
         // every side, so the stroke surrounds the close text.
         Path path = ResourceUtils.createCapsulePath(offset, offset, closeButtonWidth + offset, closeButtonHeight + offset);
-        closeProgress.setPath(path, ColorUtils.getProgressColor(), ColorUtils.getProgressTrackColor(), (float) offset);
+        closeProgress.setPath(path, ColorUtils.getProgressColor(), ColorUtils.getProgressTrackColor(), offset);
         // After 5000 ms the progress reaches 1 and closes the ad as if the close button were
         // pressed.
         closeProgress.setAnimateDuration(5000);
@@ -228,7 +225,7 @@ public class TitleImageAdView extends AdBase {
         });
         // The invisible hit area is twice as wide and three times as tall as the visible close
         // text, so it is easier to tap.
-        RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(closeWidthRaw * 2, closeHeightRaw * 3);
+        RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(closeButtonWidth * 2, closeButtonHeight * 3);
         closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         // Added after the touch filter, so taps in the top-right corner close instead of

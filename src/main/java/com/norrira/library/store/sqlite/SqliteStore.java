@@ -57,9 +57,8 @@ public class SqliteStore implements KeyValueStore {
     @Override
     public int remove(String key, String table) {
         requireKey(key);
-        int i = database.delete(quoteIdentifier(table), KEY + " = ?",
+        return database.delete(quoteIdentifier(table), KEY + " = ?",
                 new String[]{key});
-        return i;
     }
 
     @Override
@@ -142,24 +141,19 @@ public class SqliteStore implements KeyValueStore {
     }
 
     private long insertRow(String key, String value, String table) {
-        long i = -1;
         ContentValues values = new ContentValues();
         values.put(KEY, key);
         values.put(VALUE, value);
-        i = database.insert(quoteIdentifier(table), null, values);
-        return i;
+        return database.insert(quoteIdentifier(table), null, values);
     }
 
     private int updateRow(String key, String value, String table) {
-        int i = -1;
         ContentValues values = new ContentValues();
         values.put(VALUE, value);
 
         // Updates every row with this key, so the count may exceed 1 if duplicates were inserted.
-        i = database.update(quoteIdentifier(table), values, KEY + " = ?",
+        return database.update(quoteIdentifier(table), values, KEY + " = ?",
                 new String[]{key});
-
-        return i;
     }
 
     /**
@@ -169,8 +163,6 @@ public class SqliteStore implements KeyValueStore {
         if (NullCheck.isNull(key)) {
             throw new NullKeyException();
         }
-        boolean exists = false;
-
         // Any matching row is enough; the cursor is closed even on the early return.
         Cursor cursor = query("SELECT * FROM " + quoteIdentifier(table) + " WHERE " + KEY + " = ?", new String[]{key});
         if (cursor != null) {
@@ -182,13 +174,12 @@ public class SqliteStore implements KeyValueStore {
                 CursorUtil.closeQuietly(cursor);
             }
         }
-        return exists;
+        return false;
     }
 
     public Cursor query(String query, String[] args) {
         Logger.log(query);
-        Cursor cursor = database.rawQuery(query, args);
-        return cursor;
+        return database.rawQuery(query, args);
     }
     public void execute(String query, String[] args) {
         Logger.log(query);

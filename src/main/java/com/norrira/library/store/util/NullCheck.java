@@ -13,6 +13,6 @@ public class NullCheck {
      * Only null counts; an empty string passes.
      */
     public static boolean isNull(String arg) {
-        return arg == null ? true : false;
+        return arg == null;
     }
 }
