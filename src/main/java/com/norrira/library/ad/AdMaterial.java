@@ -140,18 +140,18 @@ public class AdMaterial {
 
     public void forceReportAll() {
         for (NorriraModels.AdImpurl impUrl : this.getImpUrls()) {
-            ExposureTracker clickTracker = trackers.get(impUrl.getUrl());
-            if (clickTracker != null) {
-                clickTracker.forceReport();
+            ExposureTracker tracker = trackers.get(impUrl.getUrl());
+            if (tracker != null) {
+                tracker.forceReport();
             }
         }
     }
 
     public void stopTracking() {
         for (NorriraModels.AdImpurl impUrl : this.getImpUrls()) {
-            ExposureTracker clickTracker = trackers.get(impUrl.getUrl());
-            if (clickTracker != null) {
-                clickTracker.stopTracking();
+            ExposureTracker tracker = trackers.get(impUrl.getUrl());
+            if (tracker != null) {
+                tracker.stopTracking();
             }
         }
     }

@@ -28,23 +28,23 @@ public class ExposureTracker {
 
     private ArrayList<WeakReference<View>> views;
     private int requiredDuration;
-    private String adUrl;
+    private String impressionUrl;
     private float minVisibleRatio;
     private int accumulatedTime;
     public boolean reported = false;
 
 
     public ExposureTracker(String url) {
-        this.adUrl = url;
+        this.impressionUrl = url;
     }
 
     /**
      * Restarts tracking from zero: pending checks are dropped and accumulated time is cleared, but
      * a tracker that has already reported stays silent.
      */
-    public void startTracking(int requiredDuration, ArrayList<WeakReference<View>> view, float minVisibleRatio) {
+    public void startTracking(int requiredDuration, ArrayList<WeakReference<View>> views, float minVisibleRatio) {
         this.handler.removeCallbacksAndMessages(null);
-        this.views = view;
+        this.views = views;
         this.requiredDuration = requiredDuration;
         this.minVisibleRatio = minVisibleRatio;
         this.accumulatedTime = 0;
@@ -143,8 +143,8 @@ public class ExposureTracker {
 
         this.reported = true;
 
-        if (!StringUtil.isEmpty(adUrl)) {
-            UrlService.fire(adUrl);
+        if (!StringUtil.isEmpty(impressionUrl)) {
+            UrlService.fire(impressionUrl);
         }
     }
 }

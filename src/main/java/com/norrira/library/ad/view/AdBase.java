@@ -14,13 +14,11 @@ import java.util.HashMap;
  */
 public abstract class AdBase implements AdMaterial.ResultCallback {
 
-    /**
-     * Static map from getKey() to ad, so an ad can be found by key alone. Entries stay until
-     * unregister() is called.
-     */
     private PreparedListener preparedListener;
     private ContentListener contentListener;
     /**
+     * Static map from getKey() to ad, so an ad can be found by key alone. Entries stay until
+     * unregister() is called.
      * Holds strong references, so a registered ad and its views are not collected until
      * unregistered.
      */
@@ -28,8 +26,8 @@ public abstract class AdBase implements AdMaterial.ResultCallback {
     private AdMaterial controller;
     private View view;
 
-    public AdBase(Context context, NorriraModels.Adobj controller, AdMaterial.AdStyle style) {
-        this.controller = new AdMaterial(controller, style);
+    public AdBase(Context context, NorriraModels.Adobj adobj, AdMaterial.AdStyle style) {
+        this.controller = new AdMaterial(adobj, style);
 
     }
 

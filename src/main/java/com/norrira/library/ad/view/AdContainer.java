@@ -28,7 +28,7 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
      * measured size instead.
      */
     private AdSettings adSize = new AdSettings(320, 50);
-    private AdLoader manager = new AdLoader();
+    private AdLoader loader = new AdLoader();
     private Handler handler = new Handler();
     private List<AdBase> ads;
     private AdBase currentAd;
@@ -58,9 +58,9 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
     public boolean start(String appKey) {
         running = true;
         handler.removeCallbacksAndMessages(null);
-        manager.setAdCount(1);
-        manager.setPositionId(appKey);
-        manager.setSize(adSize.width, adSize.height);
+        loader.setAdCount(1);
+        loader.setPositionId(appKey);
+        loader.setSize(adSize.width, adSize.height);
         requestAds();
         return true;
     }
@@ -91,8 +91,8 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
             return;
         }
 
-        manager.setSize(adSize.width, adSize.height);
-        manager.load(new Handler() {
+        loader.setSize(adSize.width, adSize.height);
+        loader.load(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -199,19 +199,19 @@ public class AdContainer extends RelativeLayout implements ResultCallbacks, AdBa
         scheduleNext((int) (offset * 1000));
     }
 
-    private List<AdBase> createAds(List<NorriraModels.Adobj> controllers) {
+    private List<AdBase> createAds(List<NorriraModels.Adobj> adobjs) {
         List<AdBase> ads = new ArrayList<AdBase>();
-        for (NorriraModels.Adobj controller : controllers) {
+        for (NorriraModels.Adobj adobj : adobjs) {
 
             // Ads are sized from the container's current size, so creating them before layout
             // gives 0x0.
             AdSettings adSize = new AdSettings(getWidth(), getHeight());
             AdBase ad;
             // Image ads get the plain bitmap banner; the rest use the template banner.
-            if (AdMaterial.isImageAd(controller)) {
-                ad = new TextBannerAd(getContext(), controller, adSize);
+            if (AdMaterial.isImageAd(adobj)) {
+                ad = new TextBannerAd(getContext(), adobj, adSize);
             } else {
-                ad = new BannerAd(getContext(), controller, adSize);
+                ad = new BannerAd(getContext(), adobj, adSize);
             }
             ad.setContentListener(this);
             ads.add(ad);

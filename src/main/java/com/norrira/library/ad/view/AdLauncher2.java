@@ -97,12 +97,12 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
     /**
      * Set footer image resource, 0 for no footer.
      */
-    public void setFooterImage(int resId, ImageView.ScaleType sourceSize) {
+    public void setFooterImage(int resId, ImageView.ScaleType scaleType) {
         // Only positive ids count as a footer; 0 or a negative id disables it, and AdActivity
         // applies the same positive check when it reads the extra.
         hasFooter = resId > 0;
         intent.putExtra("AD_FOOTER_IMAGE", resId);
-        intent.putExtra("AD_FOOTER_IMAGE_SCALE", ResourceUtils.scaleTypeToIndex(sourceSize));
+        intent.putExtra("AD_FOOTER_IMAGE_SCALE", ResourceUtils.scaleTypeToIndex(scaleType));
     }
 
 
@@ -233,9 +233,9 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
 
             mContentLayout = new LinearLayout(this);
             // Zero height with weight 1 lets the content take all space the footer leaves.
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0);
-            clp.weight = 1;
-            mLayout.addView(mContentLayout, clp);
+            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0);
+            contentParams.weight = 1;
+            mLayout.addView(mContentLayout, contentParams);
 
             int scale = getIntent().getIntExtra("AD_FOOTER_IMAGE_SCALE", 0);
             ImageView.ScaleType scaleType = ResourceUtils.indexToScaleType(scale);
@@ -243,9 +243,9 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
             // The footer appears only when a positive image id was passed and the ad has an icon.
             if (footerImage > 0 && content.getController().hasIconAd()) {
                 mFooterLayout = new LinearLayout(this);
-                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         DensityUtils.dpToPx(this, ResourceUtils.isLandscape(this) ? 80 : 128));
-                mLayout.addView(mFooterLayout, dp);
+                mLayout.addView(mFooterLayout, footerParams);
 
                 ImageView imageView = new ImageView(this);
                 imageView.setImageResource(footerImage);
@@ -270,8 +270,8 @@ public class AdLauncher2 implements ResultCallbacks, AdBase.PreparedListener {
             mContent.getController().forceReportAll();
             mContent.getController().resolveClickUrl(new AdMaterial.ClickUrlCallback() {
                 @Override
-                public void onResolved(String s) {
-                    AdWebActivity.displayInfo(AdActivity.this, s, mContent.getController().getTitle());
+                public void onResolved(String url) {
+                    AdWebActivity.displayInfo(AdActivity.this, url, mContent.getController().getTitle());
                 }
             });
         }

@@ -52,8 +52,8 @@ public class AdLoader implements ResultCallbacks, AdBase.ContentListener {
         content.getController().forceReportAll();
         content.getController().resolveClickUrl(new AdMaterial.ClickUrlCallback() {
             @Override
-            public void onResolved(String s) {
-                AdWebActivity.displayInfo(context, s, content.getController().getTitle());
+            public void onResolved(String url) {
+                AdWebActivity.displayInfo(context, url, content.getController().getTitle());
             }
         });
     }

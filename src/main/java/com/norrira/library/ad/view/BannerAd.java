@@ -33,8 +33,8 @@ public class BannerAd extends AdBase {
     /**
      * 创建一个 Banner 样式广告
      */
-    public BannerAd(Context context, NorriraModels.Adobj controller, AdSettings size) {
-        super(context, controller, AdMaterial.AdStyle.Banner);
+    public BannerAd(Context context, NorriraModels.Adobj adobj, AdSettings size) {
+        super(context, adobj, AdMaterial.AdStyle.Banner);
         this.context = context;
         this.adSize = size;
     }

@@ -50,17 +50,17 @@ public class CloseOnlyAdView extends AdBase {
 	}
 
 	@Override
-	protected void applyTextColors(int c1, int c2, int c3) {
+	protected void applyTextColors(int titleColor, int ctaColor, int descColor) {
 
 	}
 
 	@Override
-	protected void applyBackgroundColor(int color) {
+	protected void applyBackgroundColor(int bgColor) {
 
 	}
 
 	@Override
-	protected void applyImageResource(int drawable, ImageView.ScaleType scale) {
+	protected void applyImageResource(int resId, ImageView.ScaleType scaleType) {
 
 	}
 
@@ -85,9 +85,9 @@ public class CloseOnlyAdView extends AdBase {
 
 		imageView = new ImageView(this.context);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams param0 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams param_image = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		param0.setMargins(0, 0, 0, 0);
+		param_image.setMargins(0, 0, 0, 0);
 
 		// 关闭广告标志
 		BaseTextView closeText = new BaseTextView(context);
@@ -105,7 +105,7 @@ public class CloseOnlyAdView extends AdBase {
 
 		// Children go in drawing order: image first, then the close label, then the invisible
 		// button on top.
-		resultLayout.addView(imageView, param0);
+		resultLayout.addView(imageView, param_image);
 		resultLayout.addView(closeText, param_back);
 
 		// 关闭按钮

@@ -32,8 +32,8 @@ public class FocusAd extends FocusBaseAd {
     private int imageResource = Integer.MIN_VALUE;
     private ImageView.ScaleType imageScaleType;
 
-    public FocusAd(Context context, NorriraModels.Adobj controller, AdSettings size) {
-        super(context, controller, size);
+    public FocusAd(Context context, NorriraModels.Adobj adobj, AdSettings size) {
+        super(context, adobj, size);
     }
 
     /**

@@ -15,8 +15,8 @@ public abstract class FocusBaseAd extends AdBase {
     protected Context context;
     protected AdSettings adSize;
 
-    public FocusBaseAd(Context context, NorriraModels.Adobj controller, AdSettings size) {
-        super(context, controller, AdMaterial.AdStyle.Focus);
+    public FocusBaseAd(Context context, NorriraModels.Adobj adobj, AdSettings size) {
+        super(context, adobj, AdMaterial.AdStyle.Focus);
         this.adSize = size;
         this.context = context;
     }

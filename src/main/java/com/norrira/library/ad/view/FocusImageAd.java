@@ -27,8 +27,8 @@ public class FocusImageAd extends FocusBaseAd {
     private ArrayList<WeakReference<View>> views = new ArrayList<WeakReference<View>>();
     private ImageView imageView;
 
-    public FocusImageAd(Context context, NorriraModels.Adobj controller, AdSettings size) {
-        super(context, controller, size);
+    public FocusImageAd(Context context, NorriraModels.Adobj adobj, AdSettings size) {
+        super(context, adobj, size);
 
     }
 

@@ -152,17 +152,17 @@ public class GroupAdView extends FocusBaseAd {
 
 
 	@Override
-	protected void applyTextColors(int backColor, int textColor, int subTextColor) {
+	protected void applyTextColors(int titleColor, int ctaColor, int descColor) {
 
 	}
 
 	@Override
-	protected void applyBackgroundColor(int color) {
+	protected void applyBackgroundColor(int bgColor) {
 
 	}
 
 	@Override
-	protected void applyImageResource(int drawable, ImageView.ScaleType scale) {
+	protected void applyImageResource(int resId, ImageView.ScaleType scaleType) {
 
 	}
 	
@@ -225,13 +225,13 @@ public class GroupAdView extends FocusBaseAd {
 			
 			//查找图标
 			if (v instanceof Button && flag[0] == false) {
-				Button image = (Button) v;
+				Button button = (Button) v;
 
 				// Buttons are compared through their background drawable instead, since they carry
 				// the image as background.
-				if (image.getBackground() != null && res.getIconBitmap() != null) {
-					flag[0] = (image.getBackground().getIntrinsicWidth() == res.getIconBitmap().getWidth()
-							&& image.getBackground().getIntrinsicHeight() == res.getIconBitmap().getHeight());
+				if (button.getBackground() != null && res.getIconBitmap() != null) {
+					flag[0] = (button.getBackground().getIntrinsicWidth() == res.getIconBitmap().getWidth()
+							&& button.getBackground().getIntrinsicHeight() == res.getIconBitmap().getHeight());
 				}
 				
 			}
@@ -249,11 +249,11 @@ public class GroupAdView extends FocusBaseAd {
 			
 			//查找配图
 			if (v instanceof Button && flag[0] == false) {
-				Button image = (Button) v;
+				Button button = (Button) v;
 
-				if (image.getBackground() != null && res.getImgBitmap() != null) {
-					flag[0] = (image.getBackground().getIntrinsicWidth() == res.getImgBitmap().getWidth()
-							&& image.getBackground().getIntrinsicHeight() == res.getImgBitmap().getHeight());
+				if (button.getBackground() != null && res.getImgBitmap() != null) {
+					flag[0] = (button.getBackground().getIntrinsicWidth() == res.getImgBitmap().getWidth()
+							&& button.getBackground().getIntrinsicHeight() == res.getImgBitmap().getHeight());
 				}
 				
 			}
@@ -269,11 +269,11 @@ public class GroupAdView extends FocusBaseAd {
 			}
 			//查找创意
 			if (v instanceof Button && flag[0] == false) {
-				Button image = (Button) v;
+				Button button = (Button) v;
 
-				if (image.getBackground() != null && res.getCrtBitmap() != null) {
-					flag[0] = (image.getBackground().getIntrinsicWidth() == res.getCrtBitmap().getWidth()
-							&& image.getBackground().getIntrinsicHeight() == res.getCrtBitmap().getHeight());
+				if (button.getBackground() != null && res.getCrtBitmap() != null) {
+					flag[0] = (button.getBackground().getIntrinsicWidth() == res.getCrtBitmap().getWidth()
+							&& button.getBackground().getIntrinsicHeight() == res.getCrtBitmap().getHeight());
 				}
 				
 			}

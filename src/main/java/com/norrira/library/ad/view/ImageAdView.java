@@ -63,10 +63,10 @@ public class ImageAdView extends AdBase {
 	}
 
 	@Override
-	protected void applyTextColors(int c1, int c2, int c3) {
-		titleView.setTextColor(c1);
+	protected void applyTextColors(int titleColor, int ctaColor, int descColor) {
+		titleView.setTextColor(titleColor);
 		// The second color is ignored; the title takes the first and the subtitle the third.
-		subtitleView.setTextColor(c3);
+		subtitleView.setTextColor(descColor);
 	}
 
 	@Override
@@ -75,11 +75,11 @@ public class ImageAdView extends AdBase {
 	}
 
 	@Override
-	protected void applyImageResource(int drawable, ImageView.ScaleType scale) {
+	protected void applyImageResource(int resId, ImageView.ScaleType scaleType) {
 		// Only a positive resource id replaces the background image, so 0 keeps the current one.
-		if (drawable > 0) {
-			backgroundView.setImageResource(drawable);
-			backgroundView.setScaleType(scale);
+		if (resId > 0) {
+			backgroundView.setImageResource(resId);
+			backgroundView.setScaleType(scaleType);
 		}
 	}
 
@@ -93,10 +93,10 @@ public class ImageAdView extends AdBase {
 		
 		// 背景图
 		backgroundView = new ImageView(this.context);
-		RelativeLayout.LayoutParams param0 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams param_background = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		param0.setMargins(0, 0, 0, 0);
-		layout.addView(backgroundView, param0);
+		param_background.setMargins(0, 0, 0, 0);
+		layout.addView(backgroundView, param_background);
 
 		// 主体布局
 		LinearLayout mainLayout = new LinearLayout(context);
@@ -126,10 +126,10 @@ public class ImageAdView extends AdBase {
 		//show
 		mainImage = new ImageView(context);
 		mainImage.setBackgroundColor(Color.TRANSPARENT);
-        RelativeLayout.LayoutParams param_logo2 = new RelativeLayout.LayoutParams(DensityUtils
+        RelativeLayout.LayoutParams param_main = new RelativeLayout.LayoutParams(DensityUtils
                 .dpToPx(context, 40), DensityUtils.dpToPx(context, 40));
-        param_logo2.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
-        top.addView(mainImage, param_logo2);
+        param_main.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
+        top.addView(mainImage, param_main);
 
 		// 关闭广告标志
 		BaseTextView closeText = new BaseTextView(context);
@@ -159,20 +159,20 @@ public class ImageAdView extends AdBase {
 		titleView.setText("我是主标题");
 		titleView.setTextSize(17f);
 		titleView.setTextColor(ColorUtils.parseColor("#333333"));
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams param_title = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		param.gravity = Gravity.CENTER_HORIZONTAL;
-		text.addView(titleView, param);
+		param_title.gravity = Gravity.CENTER_HORIZONTAL;
+		text.addView(titleView, param_title);
 		// subtitle
 		subtitleView = new TextView(this.context);
 		subtitleView.setText("我是副标题");
 		subtitleView.setTextSize(10f);
 		subtitleView.setTextColor(ColorUtils.parseColor("#888888"));
-		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams param_subtitle = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		param2.setMargins(0, DensityUtils.dpToPx(context, 5), 0, 0);
-		param2.gravity = Gravity.CENTER_HORIZONTAL;
-		text.addView(subtitleView, param2);
+		param_subtitle.setMargins(0, DensityUtils.dpToPx(context, 5), 0, 0);
+		param_subtitle.gravity = Gravity.CENTER_HORIZONTAL;
+		text.addView(subtitleView, param_subtitle);
 		RelativeLayout.LayoutParams param_center = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param_center.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);

@@ -40,7 +40,7 @@ public class ImageAdView2 extends AdBase {
     }
 
     @Override
-    protected void onVisibilityChanged(boolean visual) {
+    protected void onVisibilityChanged(boolean visible) {
         // The image is bound only when visibility changes, so it is empty until then.
         imageView.setImageBitmap(getController().getImgBitmap());
     }
@@ -50,11 +50,11 @@ public class ImageAdView2 extends AdBase {
     }
 
     @Override
-    protected void applyBackgroundColor(int c) {
+    protected void applyBackgroundColor(int bgColor) {
     }
 
     @Override
-    protected void applyImageResource(int res, ImageView.ScaleType scaleType) {
+    protected void applyImageResource(int resId, ImageView.ScaleType scaleType) {
     }
 
     private View buildLayout() {
@@ -69,9 +69,9 @@ public class ImageAdView2 extends AdBase {
                     // 给出点击的位置信息，它们是按比例的信息
                     float x = event.getX();
                     float y = event.getY();
-                    float r_x = x / v.getWidth();
-                    float r_y = y / v.getHeight();
-                    if (getContentListener() != null) getContentListener().onAdContentSelected(ImageAdView2.this, r_x, r_y);
+                    float xRatio = x / v.getWidth();
+                    float yRatio = y / v.getHeight();
+                    if (getContentListener() != null) getContentListener().onAdContentSelected(ImageAdView2.this, xRatio, yRatio);
                 }
                 // Returning true consumes the gesture so ACTION_UP is delivered here.
                 return true;
@@ -108,21 +108,21 @@ public class ImageAdView2 extends AdBase {
         closeProgress.setAnimateDuration(5000);
         closeProgress.setCallback(new PathProgressView.ProgressCallback() {
             @Override
-            public void onProgress(float s) {
-                if (s >= 1 && getContentListener() != null)
+            public void onProgress(float progress) {
+                if (progress >= 1 && getContentListener() != null)
                     getContentListener().onAdContentClosed(ImageAdView2.this);
             }
         });
 
-        RelativeLayout.LayoutParams closeReliavbe = new RelativeLayout.LayoutParams(0, 0);
-        closeReliavbe.addRule(RelativeLayout.ALIGN_TOP, closeViewId);
-        closeReliavbe.addRule(RelativeLayout.ALIGN_BOTTOM, closeViewId);
-        closeReliavbe.addRule(RelativeLayout.ALIGN_LEFT, closeViewId);
-        closeReliavbe.addRule(RelativeLayout.ALIGN_RIGHT, closeViewId);
+        RelativeLayout.LayoutParams closeProgressParams = new RelativeLayout.LayoutParams(0, 0);
+        closeProgressParams.addRule(RelativeLayout.ALIGN_TOP, closeViewId);
+        closeProgressParams.addRule(RelativeLayout.ALIGN_BOTTOM, closeViewId);
+        closeProgressParams.addRule(RelativeLayout.ALIGN_LEFT, closeViewId);
+        closeProgressParams.addRule(RelativeLayout.ALIGN_RIGHT, closeViewId);
         // Negative 5 px margins grow the frame past the close text on every side to match the 5 px
         // path offset.
-        closeReliavbe.setMargins(-offset, -offset, -offset, -offset);
-        contentLayout.addView(closeProgress, closeReliavbe);
+        closeProgressParams.setMargins(-offset, -offset, -offset, -offset);
+        contentLayout.addView(closeProgress, closeProgressParams);
 
         Button closeButton = new Button(context);
         closeButton.setText(null);

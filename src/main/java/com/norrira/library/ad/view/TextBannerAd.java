@@ -27,8 +27,8 @@ public class TextBannerAd extends AdBase {
     private ImageView imageView;
     private AdSettings adSize;
 
-    public TextBannerAd(Context context, NorriraModels.Adobj controller, AdSettings size) {
-        super(context, controller, AdMaterial.AdStyle.Banner);
+    public TextBannerAd(Context context, NorriraModels.Adobj adobj, AdSettings size) {
+        super(context, adobj, AdMaterial.AdStyle.Banner);
 
         this.context = context;
         this.adSize = size;
@@ -99,7 +99,7 @@ public class TextBannerAd extends AdBase {
     }
 
     @Override
-    protected void applyTextColors(int titleColorId, int ctaColorId, int descColorId) {
+    protected void applyTextColors(int titleColor, int ctaColor, int descColor) {
     }
 
     @Override

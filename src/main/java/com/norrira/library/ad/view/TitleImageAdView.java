@@ -32,7 +32,7 @@ public class TitleImageAdView extends AdBase {
     private ImageView logoView;
     private TextView titleView;
     private TextView subtitleView;
-    private ImageView backgroundImage;
+    private ImageView iconView;
     private Context context;
 
     public TitleImageAdView(Context context, NorriraModels.Adobj adobj) {
@@ -54,15 +54,15 @@ public class TitleImageAdView extends AdBase {
         RelativeLayout contentLayout = new RelativeLayout(context);
         contentLayout.setBackgroundColor(Color.WHITE);
 
-        LinearLayout btmLayout = new LinearLayout(context);
-        btmLayout.setOrientation(LinearLayout.VERTICAL);
-        contentLayout.addView(btmLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout mainLayout = new LinearLayout(context);
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.addView(mainLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         RelativeLayout topContainer = new RelativeLayout(context);
-        // Height 0 with weight 1 lets the top half fill the vertical list of btmLayout.
+        // Height 0 with weight 1 lets the top half fill the vertical list of mainLayout.
         LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0);
         topParams.weight = 1;
-        btmLayout.addView(topContainer, topParams);
+        mainLayout.addView(topContainer, topParams);
 
         coverView = new ImageView(context);
         RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -84,21 +84,21 @@ public class TitleImageAdView extends AdBase {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         // Image width in dp: 187 on small screens, 234 otherwise, converted to pixels on the next
         // line.
-        int iw = ResourceUtils.isSmallScreen(context) ? 187 : 234;
-        iw = DensityUtils.dpToPx(context, iw);
-        RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(iw, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        int imageWidth = ResourceUtils.isSmallScreen(context) ? 187 : 234;
+        imageWidth = DensityUtils.dpToPx(context, imageWidth);
+        RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(imageWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         imageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         coverContainer.addView(imageView, imageViewParams);
 
-        backgroundImage = new ImageView(context);
-        backgroundImage.setBackgroundColor(Color.TRANSPARENT);
-        // backgroundImage is sized square and centred; prepare() reads its width to derive the ad
+        iconView = new ImageView(context);
+        iconView.setBackgroundColor(Color.TRANSPARENT);
+        // The icon is sized square and centred; prepare() reads its width to derive the ad
         // height.
-        int btnWidth = ResourceUtils.isSmallScreen(context) ? 40 : 50;
-        btnWidth = DensityUtils.dpToPx(context, btnWidth);
-        RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(btnWidth, btnWidth);
-        btnParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        coverContainer.addView(backgroundImage, btnParams);
+        int iconWidth = ResourceUtils.isSmallScreen(context) ? 40 : 50;
+        iconWidth = DensityUtils.dpToPx(context, iconWidth);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(iconWidth, iconWidth);
+        iconParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        coverContainer.addView(iconView, iconParams);
 
         // Id 1 is how the progress view aligns its four edges to the close text.
         int closeViewId = 1;
@@ -126,22 +126,22 @@ public class TitleImageAdView extends AdBase {
         closeProgress.setAnimateDuration(5000);
         closeProgress.setCallback(new PathProgressView.ProgressCallback() {
             @Override
-            public void onProgress(float s) {
+            public void onProgress(float progress) {
                 // Can fire more than once if progress keeps reporting values at or above 1; each
                 // call closes again.
-                if (s >= 1 && getContentListener() != null)
+                if (progress >= 1 && getContentListener() != null)
                     getContentListener().onAdContentClosed(TitleImageAdView.this);
             }
         });
 
         // Size 0x0 is replaced by the four ALIGN rules, which match the close text's bounds.
-        RelativeLayout.LayoutParams closeReliavbe = new RelativeLayout.LayoutParams(0, 0);
-        closeReliavbe.addRule(RelativeLayout.ALIGN_TOP, closeViewId);
-        closeReliavbe.addRule(RelativeLayout.ALIGN_BOTTOM, closeViewId);
-        closeReliavbe.addRule(RelativeLayout.ALIGN_LEFT, closeViewId);
-        closeReliavbe.addRule(RelativeLayout.ALIGN_RIGHT, closeViewId);
-        closeReliavbe.setMargins(-offset, -offset, -offset, -offset);
-        coverContainer.addView(closeProgress, closeReliavbe);
+        RelativeLayout.LayoutParams closeProgressParams = new RelativeLayout.LayoutParams(0, 0);
+        closeProgressParams.addRule(RelativeLayout.ALIGN_TOP, closeViewId);
+        closeProgressParams.addRule(RelativeLayout.ALIGN_BOTTOM, closeViewId);
+        closeProgressParams.addRule(RelativeLayout.ALIGN_LEFT, closeViewId);
+        closeProgressParams.addRule(RelativeLayout.ALIGN_RIGHT, closeViewId);
+        closeProgressParams.setMargins(-offset, -offset, -offset, -offset);
+        coverContainer.addView(closeProgress, closeProgressParams);
 
 
         RelativeLayout bottomContainer = new RelativeLayout(context);
@@ -170,23 +170,23 @@ public class TitleImageAdView extends AdBase {
         titleView.setTextSize(ts);
         titleView.setTextColor(ColorUtils.parseColor("#333333"));
 
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        headerParams.gravity = Gravity.CENTER_HORIZONTAL;
-        vertical.addView(titleView, headerParams);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        vertical.addView(titleView, titleParams);
 
         subtitleView = new TextView(context);
         subtitleView.setText("我是副标题");
         ts = ResourceUtils.isSmallScreen(context) ? 12 : 15;
         subtitleView.setTextSize(ts);
         subtitleView.setTextColor(ColorUtils.parseColor("#888888"));
-        LinearLayout.LayoutParams headerParams1 = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        headerParams1.setMargins(0, DensityUtils.dpToPx(context, 5), 0, 0);
-        headerParams1.gravity = Gravity.CENTER_HORIZONTAL;
-        vertical.addView(subtitleView, headerParams1);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        subtitleParams.setMargins(0, DensityUtils.dpToPx(context, 5), 0, 0);
+        subtitleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        vertical.addView(subtitleView, subtitleParams);
 
-        RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rl1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        bottomContainer.addView(vertical, rl1);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        bottomContainer.addView(vertical, textParams);
 
 
         // 最上层是接收点击的透明层和关闭按钮
@@ -204,9 +204,9 @@ public class TitleImageAdView extends AdBase {
                     // 给出点击的位置信息，它们是按比例的信息
                     float x = event.getX();
                     float y = event.getY();
-                    float r_x = x / v.getWidth();
-                    float r_y = y / v.getHeight();
-                    if (getContentListener() != null) getContentListener().onAdContentSelected(TitleImageAdView.this, r_x, r_y);
+                    float xRatio = x / v.getWidth();
+                    float yRatio = y / v.getHeight();
+                    if (getContentListener() != null) getContentListener().onAdContentSelected(TitleImageAdView.this, xRatio, yRatio);
                 }
                 // Every event is consumed so touches never reach the views underneath.
                 return true;
@@ -239,7 +239,7 @@ public class TitleImageAdView extends AdBase {
     public void prepare(PreparedListener listener) {
         // Height is 85% of the icon's pixel width from its layout params, e.g. 50 dp at 3x density
         // is 150 px and gives 127.
-        height = (int) (backgroundImage.getLayoutParams().width * 0.85f);
+        height = (int) (iconView.getLayoutParams().width * 0.85f);
 
         // Width is 85% of the screen width, set before super.prepare so the base class uses it.
         width = (int) (ResourceUtils.getRealScreenSize(AppContext.context).width * 0.85f);
@@ -248,10 +248,10 @@ public class TitleImageAdView extends AdBase {
     }
 
     @Override
-    protected void onVisibilityChanged(boolean visual) {
+    protected void onVisibilityChanged(boolean visible) {
         titleView.setText(getController().getTitle());
         subtitleView.setText(getController().getSubtitle());
-        backgroundImage.setImageBitmap(getController().getIconBitmap());
+        iconView.setImageBitmap(getController().getIconBitmap());
     }
 
     @Override
@@ -261,15 +261,15 @@ public class TitleImageAdView extends AdBase {
     }
 
     @Override
-    protected void applyBackgroundColor(int c) {
-        coverView.setBackgroundColor(c);
+    protected void applyBackgroundColor(int bgColor) {
+        coverView.setBackgroundColor(bgColor);
     }
 
     @Override
-    protected void applyImageResource(int res, ImageView.ScaleType scaleType) {
+    protected void applyImageResource(int resId, ImageView.ScaleType scaleType) {
         // Non-positive resource ids are ignored and the cover keeps its background colour.
-        if (res > 0) {
-            coverView.setImageResource(res);
+        if (resId > 0) {
+            coverView.setImageResource(resId);
             coverView.setScaleType(scaleType);
         }
     }
