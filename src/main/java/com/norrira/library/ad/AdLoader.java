@@ -41,8 +41,8 @@ public class AdLoader {
      */
     private Handler handler = new Handler();
 
-    public void setAdCount(int c) {
-        this.adCount = c;
+    public void setAdCount(int count) {
+        this.adCount = count;
     }
 
     public void setSize(int w, int h) {

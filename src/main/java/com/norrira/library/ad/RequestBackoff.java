@@ -13,17 +13,17 @@ public class RequestBackoff {
      * Epoch start, so the first request is never held back.
      */
     private Date lastFailure = new Date(0);
-    private int bakSeconds = 0;
+    private int backoffSeconds = 0;
 
     /**
      * Backoff starts at 10 seconds and doubles on each failure up to one hour: 10, 20, 40 and so
      * on, capped at 3600.
      */
     public synchronized void recordFailure() {
-        if (bakSeconds == 0) {
-            bakSeconds = 10;
+        if (backoffSeconds == 0) {
+            backoffSeconds = 10;
         } else {
-            bakSeconds = Math.min(bakSeconds * 2, 60 * 60);
+            backoffSeconds = Math.min(backoffSeconds * 2, 60 * 60);
         }
 
         this.lastFailure = DateUtils.now();
@@ -31,14 +31,14 @@ public class RequestBackoff {
 
     public synchronized void reset() {
         this.lastFailure = new Date(0);
-        this.bakSeconds = 0;
+        this.backoffSeconds = 0;
     }
 
     /**
      * Allowed once the number of whole seconds since the last failure reaches the current backoff.
      */
     public synchronized boolean canRequest() {
-        return DateUtils.since(this.lastFailure, 1000) >= this.bakSeconds;
+        return DateUtils.since(this.lastFailure, 1000) >= this.backoffSeconds;
     }
 
     /**

@@ -95,10 +95,10 @@ public class DeviceInfo {
 
     // 判断是否root
     public Boolean isRooted() {
-        String apkName = "su";
+        String binaryName = "su";
 
         // Typical paths to su
-        final String kSuSearchPaths[] = {
+        final String suSearchPaths[] = {
                 "/system/bin/",
                 "/system/xbin/",
                 "/sbin/",
@@ -109,8 +109,8 @@ public class DeviceInfo {
                 "/data/local/"
         };
 
-        for (final String suPath : kSuSearchPaths) {
-            if ((new File(suPath + apkName)).exists()) {
+        for (final String suPath : suSearchPaths) {
+            if ((new File(suPath + binaryName)).exists()) {
                 return true;
             }
         }
@@ -300,13 +300,13 @@ public class DeviceInfo {
 
     public long getTotalMemory() {
         String path = "/proc/meminfo";
-        String firstLine;
-        String[] arrayOfString;
-        try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(path), 8192)) {
-            while ((firstLine = localBufferedReader.readLine()) != null) {
-                arrayOfString = firstLine.split(":");
-                if (StringUtil.isEqual(arrayOfString[0].trim(), "MemTotal")) {
-                    String memStr = arrayOfString[1].toLowerCase();
+        String line;
+        String[] parts;
+        try (BufferedReader reader = new BufferedReader(new FileReader(path), 8192)) {
+            while ((line = reader.readLine()) != null) {
+                parts = line.split(":");
+                if (StringUtil.isEqual(parts[0].trim(), "MemTotal")) {
+                    String memStr = parts[1].toLowerCase();
                     if (memStr.contains("kb")) {
                         double mem = Double.parseDouble(memStr.replace("kb", "").replace(" ", ""));
                         return (long) (mem * 1024);
@@ -317,7 +317,7 @@ public class DeviceInfo {
                         double mem = Double.parseDouble(memStr.replace("gb", "").replace(" ", ""));
                         return (long) (mem * 1024 * 1024 * 1024);
                     }
-                    return Long.decode(arrayOfString[1].replace(" ", ""));
+                    return Long.decode(parts[1].replace(" ", ""));
                 }
             }
 
@@ -465,9 +465,9 @@ public class DeviceInfo {
 
     public Carrier getCarrier() {
         if (Permissions.hasPhoneStatePermission(context)) {
-            TelephonyManager iPhoneManager = (TelephonyManager) context
+            TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            String numeric = iPhoneManager.getSimOperator();
+            String numeric = tm.getSimOperator();
             if (numeric == null)
                 return Carrier.Unknow;
             if (numeric.equals("46000") || numeric.equals("46002") || numeric.equals("46007"))
@@ -555,23 +555,23 @@ public class DeviceInfo {
 
     public String getUniqueId() {
         //主板
-        String m_szLongID = "35" + Build.BOARD.length() % 10
+        String hardwareId = "35" + Build.BOARD.length() % 10
                 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10
                 + Build.DEVICE.length() % 10 + Build.DISPLAY.length() % 10
                 + Build.HOST.length() % 10 + Build.ID.length() % 10
                 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10
                 + Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10
                 + Build.TYPE.length() % 10 + Build.USER.length() % 10;
-        String m_szAndroidID = "serial";
+        String defaultSerial = "serial";
         //序列号
         String serial = null;
         try {
             serial = android.os.Build.class.getField("SERIAL").get(null).toString();
-            return new UUID(m_szLongID.hashCode(), serial.hashCode()).toString();
+            return new UUID(hardwareId.hashCode(), serial.hashCode()).toString();
         } catch (Exception e) {
         }
         //使用硬件信息拼凑出来的15位号码
-        return new UUID(m_szLongID.hashCode(), m_szAndroidID.hashCode()).toString();
+        return new UUID(hardwareId.hashCode(), defaultSerial.hashCode()).toString();
     }
 
     private class BatteryReceiver extends BroadcastReceiver {

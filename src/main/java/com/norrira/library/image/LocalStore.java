@@ -80,13 +80,13 @@ public class LocalStore {
 		}
 	}
 
-	private Token readToken(KeyValueStore _database) {
-		String token_str = _database.get("default_token",
+	private Token readToken(KeyValueStore store) {
+		String token_str = store.get("default_token",
 				"token");
 		return Token.fromJsonString(Token.class, token_str);
 	}
 
-	private void writeToken(Token token, KeyValueStore _database) {
+	private void writeToken(Token token, KeyValueStore store) {
 		String token_str = "";
 
 		if (token != null) {
@@ -94,7 +94,7 @@ public class LocalStore {
 		}
 
 		if (token_str != null) {
-			_database.put("default_token", token_str,
+			store.put("default_token", token_str,
 					"token");
 		}
 	}

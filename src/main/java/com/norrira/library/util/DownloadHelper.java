@@ -85,15 +85,15 @@ public class DownloadHelper {
     private static void startDownload(Context context, String url, String name, boolean okForMobile) {
         if (ResourceUtils.isExternalStorageMounted() && NetworkUtils.isNetworkAvailable(context)
                 && Permissions.hasStoragePermission(context)) {
-            final String destinationInExternalPublicDir = "/norrira_download";
-            final String destinationInExternalFilesDir = context.getExternalCacheDir().getPath() + destinationInExternalPublicDir;
+            final String downloadFolder = "/norrira_download";
+            final String downloadDir = context.getExternalCacheDir().getPath() + downloadFolder;
 
-            if (!new File(destinationInExternalFilesDir).exists()) {
-                new File(destinationInExternalFilesDir).mkdirs();
+            if (!new File(downloadDir).exists()) {
+                new File(downloadDir).mkdirs();
             }
             name += DateUtils.formatNow(new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault())) + ".apk";
 
-            File aimFile = new File(destinationInExternalFilesDir, name);
+            File aimFile = new File(downloadDir, name);
 
             if (aimFile.exists()) {
                 aimFile.delete();
@@ -157,16 +157,16 @@ public class DownloadHelper {
         ((LayoutParams) buttonLayout.getLayoutParams()).width = LayoutParams.MATCH_PARENT;
         ((LayoutParams) buttonLayout.getLayoutParams()).height = dp48;
 
-        Button localButton = new Button(context);
-        buttonLayout.addView(localButton);
-        localButton.setBackgroundColor(Color.TRANSPARENT);
-        localButton.setTextColor(ColorUtils.rgb(102, 102, 102));
-        localButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        localButton.setText("再等会儿");
-        localButton.setId(1);
-        ((LayoutParams) localButton.getLayoutParams()).weight = 1;
-        ((LayoutParams) localButton.getLayoutParams()).width = 0;
-        ((LayoutParams) localButton.getLayoutParams()).height = LayoutParams.MATCH_PARENT;
+        Button laterButton = new Button(context);
+        buttonLayout.addView(laterButton);
+        laterButton.setBackgroundColor(Color.TRANSPARENT);
+        laterButton.setTextColor(ColorUtils.rgb(102, 102, 102));
+        laterButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        laterButton.setText("再等会儿");
+        laterButton.setId(1);
+        ((LayoutParams) laterButton.getLayoutParams()).weight = 1;
+        ((LayoutParams) laterButton.getLayoutParams()).width = 0;
+        ((LayoutParams) laterButton.getLayoutParams()).height = LayoutParams.MATCH_PARENT;
 
         TextView splitLine2 = new TextView(context);
         buttonLayout.addView(splitLine2);
@@ -174,16 +174,16 @@ public class DownloadHelper {
         ((LayoutParams) splitLine2.getLayoutParams()).width = 1;
         ((LayoutParams) splitLine2.getLayoutParams()).height = LayoutParams.MATCH_PARENT;
 
-        Button onlineButton = new Button(context);
-        buttonLayout.addView(onlineButton);
-        onlineButton.setBackgroundColor(Color.TRANSPARENT);
-        onlineButton.setTextColor(ColorUtils.rgb(0x57, 0x87, 0xe1));
-        onlineButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        onlineButton.setText("确认下载");
-        onlineButton.setId(2);
-        ((LayoutParams) onlineButton.getLayoutParams()).weight = 1;
-        ((LayoutParams) onlineButton.getLayoutParams()).width = 0;
-        ((LayoutParams) onlineButton.getLayoutParams()).height = LayoutParams.MATCH_PARENT;
+        Button confirmButton = new Button(context);
+        buttonLayout.addView(confirmButton);
+        confirmButton.setBackgroundColor(Color.TRANSPARENT);
+        confirmButton.setTextColor(ColorUtils.rgb(0x57, 0x87, 0xe1));
+        confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        confirmButton.setText("确认下载");
+        confirmButton.setId(2);
+        ((LayoutParams) confirmButton.getLayoutParams()).weight = 1;
+        ((LayoutParams) confirmButton.getLayoutParams()).width = 0;
+        ((LayoutParams) confirmButton.getLayoutParams()).height = LayoutParams.MATCH_PARENT;
 
         return layout;
     }
@@ -220,19 +220,19 @@ public class DownloadHelper {
      */
     private static void installApk(Context context, Uri aimFileUri) {
         try {
-            Intent mIntent = new Intent(Intent.ACTION_VIEW);
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = context.getPackageName() + ".norrira.apkdn.fileprovider";
-                Uri descFileUri = FileProvider.getUriForFile(context, authority, new File(aimFileUri.getPath()));
-                mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                mIntent.setDataAndType(descFileUri, "application/vnd.android.package-archive");
+                Uri contentUri = FileProvider.getUriForFile(context, authority, new File(aimFileUri.getPath()));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
             } else {
-                mIntent.setDataAndType(aimFileUri, "application/vnd.android.package-archive");
+                intent.setDataAndType(aimFileUri, "application/vnd.android.package-archive");
             }
 
-            context.startActivity(mIntent);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("Install apk " + aimFileUri + " failed " + e);

@@ -132,16 +132,16 @@ public class ResourceUtils {
 
         if (StringUtil.isEmpty(url)) return false;
 
-        boolean pResult = false;
+        boolean isApk = false;
         try {
             URL downloadUrl = new URL(url);
-            pResult = downloadUrl.getPath() != null && downloadUrl.getPath().endsWith(".apk");
+            isApk = downloadUrl.getPath() != null && downloadUrl.getPath().endsWith(".apk");
         } catch (Exception e) {
             e.printStackTrace();
             Logger.warn("Exception when override url(" + url + ") loading: " + e);
         }
 
-        return pResult;
+        return isApk;
     }
 
     public interface BitmapCallback {

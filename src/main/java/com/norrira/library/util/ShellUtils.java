@@ -54,7 +54,7 @@ public class ShellUtils {
         DataOutputStream os = null;
         BufferedReader strResultReader = null;
         BufferedReader errorResultReader = null;
-        StringBuilder strResultBuider = null;
+        StringBuilder strResultBuilder = null;
         StringBuilder errorResultBuilder = null;
 
         try {
@@ -72,14 +72,14 @@ public class ShellUtils {
             // The output is read before waiting for the exit, so a long output cannot fill the pipe
             // and block the command.
             if (needResultMsg) {
-                strResultBuider = new StringBuilder();
+                strResultBuilder = new StringBuilder();
                 errorResultBuilder = new StringBuilder();
                 strResultReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
                 errorResultReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
                 String s;
                 while ((s = strResultReader.readLine()) != null) {
-                    if (strResultBuider.length() > 0) strResultBuider.append("\n");
-                    strResultBuider.append(s);
+                    if (strResultBuilder.length() > 0) strResultBuilder.append("\n");
+                    strResultBuilder.append(s);
                 }
                 while ((s = errorResultReader.readLine()) != null) {
                     if (errorResultBuilder.length() > 0) errorResultBuilder.append("\n");
@@ -100,7 +100,7 @@ public class ShellUtils {
             }
         }
 
-        return new CommandResult(result, strResultBuider == null ? null : strResultBuider.toString(), errorResultBuilder == null ? null : errorResultBuilder.toString());
+        return new CommandResult(result, strResultBuilder == null ? null : strResultBuilder.toString(), errorResultBuilder == null ? null : errorResultBuilder.toString());
     }
 
 }

@@ -147,7 +147,7 @@ public class AdLoaderTest {
 
     private static int backoffSeconds(RequestBackoff backoff) {
         try {
-            java.lang.reflect.Field field = RequestBackoff.class.getDeclaredField("bakSeconds");
+            java.lang.reflect.Field field = RequestBackoff.class.getDeclaredField("backoffSeconds");
             field.setAccessible(true);
             return field.getInt(backoff);
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.norrira.library.store.exception;
 
 /**
- * Thrown if the value passed to the store is null
+ * Thrown if the table name passed to the store is null
  *
  */
 
