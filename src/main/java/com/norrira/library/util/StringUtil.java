@@ -43,8 +43,8 @@ public class StringUtil {
 
     public static boolean containsItem(String[] items, String aimItem) {
         if (items == null) return false;
-        for (String i : items) {
-            if (isEqual(i, aimItem)) return true;
+        for (String item : items) {
+            if (isEqual(item, aimItem)) return true;
         }
         return false;
     }
